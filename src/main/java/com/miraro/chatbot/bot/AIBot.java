@@ -28,6 +28,7 @@ public class AIBot {
 	private ArrayList<ChatMsg> tagList = new ArrayList<ChatMsg>();
 	
 	private String content;
+	private String msgId;
 	private String commentStatus = "0";
 	
 	private String urlTitle;
@@ -178,6 +179,7 @@ public class AIBot {
 	
 	private void parseResponseUrlAndContent(ResponseData msgData){
 		content = msgData.getUtfString("msg");
+		msgId = msgData.getUtfString("msgId");
 		
 		ResponseData urlData = msgData.getJsonObject("url");
 		if (null != urlData) {
@@ -257,6 +259,7 @@ public class AIBot {
 		
 		contentMap.put("timeStamp", timeStamp);
 		contentMap.put("msg", content);
+		contentMap.put("msgId", msgId);
 		contentMap.put("commentStatus", commentStatus);
 		contentMap.put("urlTitle", urlTitle);
 		contentMap.put("urlContent", urlContent);

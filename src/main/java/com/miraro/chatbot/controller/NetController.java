@@ -6,7 +6,6 @@ import com.miraro.chatbot.core.http.SendFcmTokenTask;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.core.sfsapi.GetUSIStateTask;
 import com.miraro.chatbot.core.sfsapi.SendMsgTask;
-import com.miraro.chatbot.core.sfsapi.SendRequestNewTask;
 import com.miraro.chatbot.core.sfsapi.SendRequestTask;
 import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.net.AbstractMsgCommand;
@@ -69,7 +68,7 @@ public final class NetController
 				timer.cancel();
 			}
 			timer = new Timer();
-			SendRequestNewTask task = new SendRequestNewTask(currentActivity);
+			SendRequestTask task = new SendRequestTask(currentActivity, timer);
 			Thread t = new Thread(task,"窗口一");
 			t.start();
 		}

@@ -96,4 +96,12 @@ public class ResponseData {
 		}
 		return datas;
 	}
+
+	/**
+	 * The wrapped JSON text.
+	 */
+	@Override
+	public String toString() {
+		return String.valueOf(jsonObject);
+	}
 }

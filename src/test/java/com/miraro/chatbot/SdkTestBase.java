@@ -1,0 +1,135 @@
+package com.miraro.chatbot;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.example.HostActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import supportbackend.SupportBackend;
+
+/**
+ * Starts the replacement backend and plays the host app: its launcher activity inits the SDK and
+ * opens a screen, and the screens the SDK starts are brought up as Android would. Conscrypt is
+ * off, because as the JVM's first security provider it breaks the backend's TLS server.
+ */
+@RunWith(BackendRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class SdkTestBase {
+    protected static SupportBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = SupportBackend.start();
+    }
+
+    /** Starts the host with the given show extra and waits until the SDK is initialized. */
+    protected HostActivity startHost(String show) {
+        ComponentName host = new ComponentName(RuntimeEnvironment.getApplication(), HostActivity.class);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(host);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(host, filter);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class).putExtra("show", show);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+        waitFor("SDK initialized", () -> ElvaServiceController.getInstance().getIsElvaServiceInitilized());
+        return activity;
+    }
+
+    /**
+     * Brings up the next activity the app started, which must be of the given class (any class
+     * when type is null).
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T nextScreen(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor("a started screen", () -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started[0] == null) {
+                started[0] = shadowOf(from).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        String name = started[0].getComponent().getClassName();
+        if (type != null && !type.getName().equals(name)) {
+            fail("started " + name + ", not " + type.getName());
+        }
+        try {
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(name), started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and waits, up to 20 s, until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every visible text in the view tree, lists' rows included, joined with newlines. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            sb.append("page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), sb);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
