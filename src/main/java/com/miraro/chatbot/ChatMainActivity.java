@@ -1564,6 +1564,7 @@ public class ChatMainActivity extends Activity {
 		}
 		ABMqttUtil.setUseLocalWelcomeText(false);
 		AIBotManager.isInitLocalData = false;
+		ChatServiceActivity.removeChatActivity(this);
 
 		tagList.clear();
 		conversationDataList.clear();

@@ -1434,6 +1434,7 @@ public class ChatMainFragment extends BackHandledFragment {
         NetMQTT.isReceiveEvaluationInfo = false;
         ABMqttUtil.setUseLocalWelcomeText(false);
         AIBotManager.isInitLocalData = false;
+        ChatServiceActivity.removeChatFragment(this);
         tagList.clear();
         conversationDataList.clear();
         //Reset logout comment type values

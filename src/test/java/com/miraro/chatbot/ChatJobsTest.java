@@ -1,18 +1,132 @@
 package com.miraro.chatbot;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miraro.chatbot.bot.AIBotManager;
+import com.miraro.chatbot.mqtt.ABKCPMqtt;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.example.HostActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The bot chat: opening it, typing, the local bot, suggestions, quick replies, links and ratings.
+ */
 public class ChatJobsTest extends SdkTestBase {
 
-    @Test
-    public void botChatShowsWelcome() {
-        HostActivity host = startHost("showElva");
+    /** Opens the bot chat once the local bot is ready, as a host would call it. */
+    private ChatMainActivity openBotChat() {
+        HostActivity host = startHost(null);
+        waitFor("the local bot", () -> AIBotManager.isLocalGetData);
+        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
         ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
-        waitFor("welcome", () -> texts(chat.getWindow().getDecorView()).contains("offline helper"));
-        System.out.println(texts(chat.getWindow().getDecorView()));
+        waitForText(chat, "offline helper");
+        return chat;
+    }
+
+    private void send(ChatMainActivity chat, String text) {
+        EditText input = view(chat, "ab__input_edit");
+        input.setText(text);
+        view(chat, "ab__input_send_btn").performClick();
+    }
+
+    /** Jobs 9, 10 and 12: the local bot answers what it knows and hands the rest to the server. */
+    @Test
+    public void botChatAnswersLocallyAndThroughTheServer() {
+        ChatMainActivity chat = openBotChat();
+        TextView title = view(chat, "ab__main_title");
+        assertEquals(chat.getApplicationInfo().loadLabel(chat.getPackageManager()).toString(), title.getText().toString());
+        assertEquals("kcp", waitForRequest("mqtt/login").fields.get("transport"));
+
+        send(chat, "I forgot my password");
+        waitForText(chat, "Reset your password under Settings");
+        assertTrue(backend.requests("mqtt/chat.send").isEmpty());
+
+        send(chat, "How do I recover my account?");
+        waitForText(chat, "Open Settings, tap Recover account");
+        assertEquals("true", waitForRequest("mqtt/chat.send").fields.get("isAIBot"));
+        assertEquals("", ((EditText) view(chat, "ab__input_edit")).getText().toString());
+    }
+
+    /**
+     * Job 10 with the server bot (no local bot for French): the user's bubble, then the answer;
+     * empty or too long text keeps send off; a lost connection keeps the text.
+     */
+    @Test
+    public void serverBotSendAndItsChecks() {
+        ELvaChatServiceSdk.setSDKLanguage("fr");
+        ChatMainActivity chat = nextScreen(startHost("showElva"), ChatMainActivity.class);
+        waitForText(chat, "support bot");
+        assertFalse(AIBotManager.isLocalGetData);
+        send(chat, "How do I ask for a refund?");
+        waitForText(chat, "Refunds are handled by the store");
+        assertEquals("false", waitForRequest("mqtt/chat.send").fields.get("isAIBot"));
+
+        EditText input = view(chat, "ab__input_edit");
+        ImageButton send = view(chat, "ab__input_send_btn");
+        input.setText("   ");
+        assertFalse(send.isEnabled());
+        input.setText(new String(new char[501]).replace('\0', 'a'));
+        assertFalse(send.isEnabled());
+        input.setText("hello");
+        assertTrue(send.isEnabled());
+
+        ABKCPMqtt.getInstance().logout();
+        send.performClick();
+        assertEquals(chat.getString(R.string.break_off_remind), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello", input.getText().toString());
+    }
+
+    /** Job 11: typing shows up to three stored FAQ titles; a tap fills the input without sending. */
+    @Test
+    public void typingSuggestsFaqTitles() {
+        ChatMainActivity chat = openBotChat();
+        waitFor("FAQ data", () -> !backend.requests("/elva/api/faqs2").isEmpty());
+        ListView suggestions = view(chat, "lv_alert_faq");
+        EditText input = view(chat, "ab__input_edit");
+        waitFor("suggestions", () -> {
+            input.setText("passw");
+            return suggestions.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(null, 0, 0);
+        assertEquals("How do I change my password?", input.getText().toString());
+        assertEquals(View.GONE, suggestions.getVisibility());
+
+        input.setText("zzzz");
+        assertEquals(View.GONE, suggestions.getVisibility());
+    }
+
+    /** Jobs 13 and 14: a quick reply is sent as the user's message; an FAQ link opens its page. */
+    @Test
+    public void quickRepliesAndFaqLinks() {
+        ChatMainActivity chat = openBotChat();
+        clickText(chat.msgListView, "Password");
+        waitForText(chat, "Reset your password under Settings");
+
+        clickText(chat.msgListView, "How do I change my password?");
+        WebViewActivity page = nextScreen(chat, WebViewActivity.class);
+        waitForText(page, "Change password");
+    }
+
+    /** Job 15: rating a server answer hides the buttons and shows the server's feedback. */
+    @Test
+    public void ratingAnAnswerShowsFeedback() {
+        ChatMainActivity chat = openBotChat();
+        send(chat, "My payment did not arrive");
+        waitForText(chat, "Purchases can take up to 30 minutes");
+        clickText(chat.msgListView, "Good");
+        assertEquals("1", waitForRequest("mqtt/comment").fields.get("contents"));
+        waitForText(chat, "Glad it helped!");
+        assertTrue(findText(rows(chat.msgListView).get(rows(chat.msgListView).size() - 1), "Good") == null);
     }
 }

@@ -15,14 +15,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.data.ElvaData;
 import com.miraro.example.HostActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -37,10 +42,27 @@ import supportbackend.SupportBackend;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class SdkTestBase {
     protected static SupportBackend backend;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = SupportBackend.start();
+    }
+
+    /** Closes every screen a test opened, so its chat session ends before the next test. */
+    @After
+    public void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.broker().kcpErrorCode = null;
+        ElvaData.getInstance().setUserLanguage(null);
+        backend.clearRequests();
     }
 
     /** Starts the host with the given show extra and waits until the SDK is initialized. */
@@ -52,7 +74,9 @@ public abstract class SdkTestBase {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(host, filter);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class).putExtra("show", show);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, intent);
+        screens.add(controller);
+        HostActivity activity = controller.setup().get();
         waitFor("SDK initialized", () -> ElvaServiceController.getInstance().getIsElvaServiceInitilized());
         return activity;
     }
@@ -76,7 +100,9 @@ public abstract class SdkTestBase {
             fail("started " + name + ", not " + type.getName());
         }
         try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(name), started[0]).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(name), started[0]);
+            screens.add(controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -103,6 +129,72 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** What a web view shows: the URL it loaded, or the text of the HTML it was given. */
+    protected static String page(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+            return "page " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]+>", "") + "\n";
+        }
+        return url == null ? "" : "page " + url + "\n";
+    }
+
+    /** The view of the given id name on the screen. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V view(Activity activity, String id) {
+        return (V) activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    /** The rows a list shows now, built by its adapter. */
+    protected static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    /** Clicks the first visible view in the rows whose text contains the given text. */
+    protected static void clickText(ListView list, String text) {
+        for (View row : rows(list)) {
+            View hit = findText(row, text);
+            if (hit != null) {
+                hit.performClick();
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    protected static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = findText(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows the text. */
+    protected static void waitForText(Activity screen, String text) {
+        waitFor("\"" + text + "\" on " + screen.getClass().getSimpleName(), () -> texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Waits until the backend has got a request whose path ends so, and returns the last one. */
+    protected static SupportBackend.Request waitForRequest(String path) {
+        waitFor("a request to " + path, () -> !backend.requests(path).isEmpty());
+        List<SupportBackend.Request> list = backend.requests(path);
+        return list.get(list.size() - 1);
+    }
+
     /** Every visible text in the view tree, lists' rows included, joined with newlines. */
     protected static String texts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -114,8 +206,8 @@ public abstract class SdkTestBase {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
-            sb.append("page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        if (view instanceof WebView) {
+            sb.append(page((WebView) view));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(((TextView) view).getText()).append('\n');

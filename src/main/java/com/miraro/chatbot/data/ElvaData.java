@@ -1,5 +1,6 @@
 package com.miraro.chatbot.data;
 
+import com.miraro.chatbot.bot.SendSwitchLanRequestTask;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.utils.ABSharePreferenceUtil;
 import com.miraro.chatbot.utils.CommonUtils;
@@ -75,10 +76,17 @@ public class ElvaData {
 		return CommonUtils.isEmpty(language) ? "en" : language;
 	}
 
+	/**
+	 * A change after init also fetches the FAQ data and bot files of the new language.
+	 */
 	public void setUserLanguage(String lanCode) {
+		boolean changed = !CommonUtils.isSame(userLanguage, lanCode);
 		userLanguage = lanCode;
 		ElvaServiceController.getInstance().getUserInfo().setLanguage(getUserLanguage());
 		ABSharePreferenceUtil.saveSPString(ABSharePreferenceUtil.AB_USERLANGUAGE, lanCode);
+		if (changed && ElvaServiceController.getInstance().getIsElvaServiceInitilized()) {
+			new Thread(new SendSwitchLanRequestTask()).start();
+		}
 	}
 
 	public String getFaqDbKey() {

@@ -27,6 +27,7 @@ abstract class FaqStore {
 	private static final String[] PREFIXES = {"faq_", "op_", "form_"};
 	private static final String FAQ_COLUMNS = "id, faq_id, section_id, title, body, img_url, last_update_time, is_help_full";
 	private static DbHelper helper;
+	private static Context helperContext;
 
 	private final String sectionTable;
 	protected final String faqTable;
@@ -58,9 +59,14 @@ abstract class FaqStore {
 		}
 	}
 
+	/**
+	 * The database of the host's application; a new host application gets its own.
+	 */
 	protected static synchronized SQLiteDatabase db() {
-		if (helper == null) {
-			helper = new DbHelper(ChatServiceActivity.getActivity().getApplicationContext());
+		Context context = ChatServiceActivity.getActivity().getApplicationContext();
+		if (helper == null || helperContext != context) {
+			helper = new DbHelper(context);
+			helperContext = context;
 		}
 		return helper.getWritableDatabase();
 	}

@@ -54,6 +54,15 @@ public final class ChatServiceActivity {
 		ChatServiceActivity.chatFragment = chatFragment;
 	}
 
+	/**
+	 * Clears the chat fragment only if it is still the registered one.
+	 */
+	public static void removeChatFragment(ChatMainFragment closing) {
+		if (chatFragment == closing) {
+			chatFragment = null;
+		}
+	}
+
 	public static FAQActivity getFaqActivity() {
 		return faqActivity;
 	}

@@ -57,11 +57,10 @@ public class SendRequestTask implements Runnable{
 			ABMqttUtil.isProxyReq = false;
 			AIBotManager.isLocalGetData = false;
 
-			// Runs before the response is parsed, so it uses initPeriod from an earlier run of
-			// this instance. On a first run the value is 0. An exception here, such as from a
-			// negative period, skips the init request entirely.
-			sendDauStatTask();
+			// Runs after the response is parsed, so it uses this reply's initPeriod. An exception
+			// here, such as from a negative period, is caught below.
 			sendNetReq();
+			sendDauStatTask();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

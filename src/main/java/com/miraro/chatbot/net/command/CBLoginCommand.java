@@ -11,6 +11,7 @@ import com.miraro.chatbot.model.EvaluationInfo;
 import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.net.AbstractMsgCommand;
 import com.miraro.chatbot.utils.ABMqttUtil;
+import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
 import java.util.Map;
@@ -43,6 +44,7 @@ public class CBLoginCommand extends AbstractMsgCommand {
 				ElvaServiceController.getInstance().setEvaluationInfo(EvaluationInfo.fromJson(new JSONObject(evaluation.toString())));
 				NetMQTT.isReceiveEvaluationInfo = true;
 				ABKCPMqtt.isReceiveEvaluationInfo = true;
+				showContactButton();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -71,5 +73,22 @@ public class CBLoginCommand extends AbstractMsgCommand {
 			AIBotManager.isInitLocalData = true;
 		}
 		AIBot.getAiBotInstance().getBotReplyCBPlayerSendMsg(data.toString(), "");
+	}
+
+	/**
+	 * Offers the contact button on the bot screens the host opened with the conversation flag.
+	 */
+	private void showContactButton() {
+		if (Integer.valueOf(2).equals(params.get("type"))) {
+			return;
+		}
+		ChatMainActivity activity = ChatServiceActivity.getChatActivity();
+		ChatMainFragment fragment = ChatServiceActivity.getChatFragment();
+		if (activity != null) {
+			activity.hideMainConversationShowButton(CommonUtils.isShowConversation());
+		}
+		if (fragment != null) {
+			fragment.hideConversationShowButton(CommonUtils.isShowConversation());
+		}
 	}
 }
