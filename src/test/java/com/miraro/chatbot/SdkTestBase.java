@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import supportbackend.SupportBackend;
@@ -46,6 +47,7 @@ public abstract class SdkTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
+        ShadowLog.stream = System.out;
         backend = SupportBackend.start();
     }
 

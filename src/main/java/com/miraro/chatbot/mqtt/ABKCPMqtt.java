@@ -57,6 +57,7 @@ public class ABKCPMqtt {
 	 * How long to wait for the broker's CONNACK before giving up on KCP.
 	 */
 	private static final int CONNACK_TIMEOUT_SECONDS = 5;
+	private static final int LOGOUT_LINGER_MS = 1000;
 
 	public static volatile boolean connected;
 	public static boolean isReceiveEvaluationInfo = false;
@@ -278,7 +279,7 @@ public class ABKCPMqtt {
 				if (future.isSuccess()) {
 					ElvaServiceController.getInstance().setIsNotConnected(false);
 					if (command instanceof CBLogoutCommand) {
-						logout();
+						logoutAfterDelivery();
 					}
 				}
 			}
@@ -322,6 +323,24 @@ public class ABKCPMqtt {
 		channel = null;
 		if (ch != null) {
 			ch.close();
+		}
+	}
+
+	/**
+	 * Ends the session at once but closes the KCP channel a moment later, so that the logout just
+	 * written is still delivered.
+	 */
+	private void logoutAfterDelivery() {
+		connected = false;
+		final Channel ch = channel;
+		channel = null;
+		if (ch != null) {
+			ch.eventLoop().schedule(new Runnable() {
+				@Override
+				public void run() {
+					ch.close();
+				}
+			}, LOGOUT_LINGER_MS, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -1,0 +1,181 @@
+package com.miraro.chatbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.miraro.chatbot.bot.AIBotManager;
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
+import com.miraro.example.HostActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The conversation with an agent and what hangs on it: forms, pictures, the rating, the store
+ * review, rewards, leaving and losing the network.
+ */
+public class ConversationJobsTest extends SdkTestBase {
+
+    private ChatMainActivity openBotChat() {
+        HostActivity host = startHost(null);
+        waitFor("the local bot", () -> AIBotManager.isLocalGetData);
+        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
+        ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
+        waitForText(chat, "offline helper");
+        return chat;
+    }
+
+    private void send(Activity chat, String text) {
+        ((EditText) view(chat, "ab__input_edit")).setText(text);
+        view(chat, "ab__input_send_btn").performClick();
+    }
+
+    /** Opens the agent conversation from the bot through the contact button. */
+    private ChatMainActivity openConversation() {
+        ChatMainActivity chat = openBotChat();
+        TextView contact = view(chat, "ab__btn_conversation");
+        waitFor("the contact button", () -> contact.getVisibility() == View.VISIBLE);
+        contact.performClick();
+        assertTrue(chat.getisShowConversation());
+        return chat;
+    }
+
+    /** Job 16: a form offered by the bot opens, and what it sends back shows as the user's message. */
+    @Test
+    public void botFormOpensAndItsResultShowsInTheChat() {
+        ChatMainActivity chat = openBotChat();
+        waitFor("form data", () -> !backend.requests("/elva/api/faqs2").isEmpty());
+        send(chat, "refund");
+        waitForText(chat, "Refunds are handled by the store");
+        clickText(chat.msgListView, "Open a ticket");
+        WebViewActivity form = nextScreen(chat, WebViewActivity.class);
+        WebView web = view(form, "ab__faq_web_main");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cs30.net/questionnaire/#/?formId=9001&appId=demo-app"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://cs30.net/questionnaire/?source=aihelp&robotresult=The%20game%20crashes");
+        waitForText(chat, "The game crashes");
+    }
+
+    /** Jobs 17 and 21: messages to the agent are answered by pushes; a reward is then offered. */
+    @Test
+    public void agentConversationAndReward() {
+        ChatMainActivity chat = openConversation();
+        send(chat, "Where is my gift?");
+        assertEquals("Where is my gift?", waitForRequest("mqtt/conversation.send").fields.get("msg"));
+        waitForText(chat, "I have noted: Where is my gift?");
+        waitForText(chat, "Anna");
+
+        View reward = view(chat, "iv_conversation_reward");
+        send(chat, "thanks");
+        waitFor("the reward icon", () -> reward.getVisibility() == View.VISIBLE);
+        reward.performClick();
+        waitForRequest("mqtt/points.read.balance");
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        TextView balance = popup.findViewById(R.id.ab__reward_balance);
+        waitFor("the balance", () -> balance.getText().toString().matches("[1-9][0-9]+"));
+    }
+
+    /** Jobs 19 and 20: the agent closes, the user rates, the thanks and the store offer show. */
+    @Test
+    public void ratingTheConversationAndTheStoreReview() {
+        ChatMainActivity chat = openConversation();
+        send(chat, "bye");
+        waitForText(chat, "How was your chat with us?");
+        View card = findText(rows(chat.msgListView).get(rows(chat.msgListView).size() - 1), "How was your chat");
+        View row = (View) card.getParent();
+        RatingBar stars = row.findViewById(R.id.ratingBar1);
+        assertEquals(5, (int) stars.getRating());
+        row.findViewById(R.id.rl_btn_evaluation).performClick();
+        assertEquals("5", waitForRequest("mqtt/evaluation").fields.get("star"));
+        waitForText(chat, "Thank you for rating us 5 stars.");
+        waitForText(chat, "Enjoying the game? Rate us in the store.");
+
+        View last = rows(chat.msgListView).get(rows(chat.msgListView).size() - 1);
+        View store = last.findViewById(R.id.rl_btn_store_review);
+        assertEquals(View.VISIBLE, store.getVisibility());
+        store.performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + chat.getPackageName()), opened.getData());
+    }
+
+    /** Job 18: a picked picture is uploaded once storage may be used, and sent as an image. */
+    @Test
+    public void pictureIsUploadedAndSent() throws Exception {
+        ChatMainActivity chat = openConversation();
+        File picture = new File(chat.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        out.close();
+        view(chat, "ab__open_album").performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertNotNull(shadowOf(chat).getLastRequestedPermission());
+        assertTrue(backend.requests("/FileService/api/upload").isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitForRequest("/FileService/api/upload");
+        String url = waitForRequest("mqtt/conversation.send").fields.get("msg");
+        assertEquals("1", backend.requests("mqtt/conversation.send").get(0).fields.get("imgFlag"));
+        assertTrue(url.startsWith("https://cdn.aihelp.net/Elva/uploads/"));
+    }
+
+    /** Job 22: leaving the bot chat tells the server what happened and closes the screen. */
+    @Test
+    public void leavingTheBotChatLogsOut() {
+        ChatMainActivity chat = openBotChat();
+        send(chat, "I forgot my password");
+        waitForText(chat, "Reset your password");
+        chat.onBackArrowClick(null);
+        assertTrue(chat.isFinishing());
+        supportbackend.SupportBackend.Request logout = waitForRequest("mqtt/logout");
+        assertEquals("1", logout.fields.get("type"));
+        assertTrue(logout.fields.get("msgs").contains("I forgot my password"));
+    }
+
+    /** Job 23: a lost network ends the session, and its return logs in again. */
+    @Test
+    public void chatReconnectsWhenTheNetworkReturns() {
+        ChatMainActivity chat = openBotChat();
+        waitForRequest("mqtt/login");
+        backend.clearRequests();
+        ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the lost connection", () -> ElvaServiceController.getInstance().isNotConnected());
+        send(chat, "anyone there?");
+        assertEquals(chat.getString(R.string.break_off_remind), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(connected != null ? connected
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForRequest("mqtt/login");
+        send(chat, "anyone there?");
+        waitForRequest("mqtt/chat.send");
+    }
+}
