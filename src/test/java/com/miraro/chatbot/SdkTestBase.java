@@ -155,16 +155,31 @@ public abstract class SdkTestBase {
         return rows;
     }
 
-    /** Clicks the first visible view in the rows whose text contains the given text. */
+    /** Clicks the first text in the list's rows that contains the given text. */
     protected static void clickText(ListView list, String text) {
         for (View row : rows(list)) {
-            View hit = findText(row, text);
-            if (hit != null) {
-                hit.performClick();
+            if (clickText(row, text)) {
                 return;
             }
         }
         fail("no row shows " + text);
+    }
+
+    /**
+     * Clicks the view showing the text, or the nearest view around it that listens for clicks.
+     * Returns false when no visible view shows it.
+     */
+    protected static boolean clickText(View root, String text) {
+        View hit = findText(root, text);
+        if (hit == null) {
+            return false;
+        }
+        View target = hit;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.hasOnClickListeners() ? target : hit).performClick();
+        return true;
     }
 
     protected static View findText(View view, String text) {
