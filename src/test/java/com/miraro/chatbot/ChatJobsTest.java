@@ -129,4 +129,16 @@ public class ChatJobsTest extends SdkTestBase {
         waitForText(chat, "Glad it helped!");
         assertTrue(findText(rows(chat.msgListView).get(rows(chat.msgListView).size() - 1), "Good") == null);
     }
+
+    /** Issue 10: a KCP reply with an errorCode moves the chat to TCP, where it goes on. */
+    @Test
+    public void kcpErrorCodeMovesTheChatToTcp() {
+        backend.broker().kcpErrorCode = "E1001";
+        ChatMainActivity chat = openBotChat();
+        waitFor("a TCP login", () -> backend.requests("mqtt/login").stream().anyMatch(r -> "tcp".equals(r.fields.get("transport"))));
+        assertEquals("kcp", backend.requests("mqtt/login").get(0).fields.get("transport"));
+        send(chat, "How do I change my nickname?");
+        waitForText(chat, "Tap your avatar and choose Edit nickname");
+        assertEquals("tcp", waitForRequest("mqtt/chat.send").fields.get("transport"));
+    }
 }
