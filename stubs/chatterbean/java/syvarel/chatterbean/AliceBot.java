@@ -50,11 +50,15 @@ public class AliceBot {
     }
 
     /**
-     * Upper case, substitutions applied as whole words, punctuation other than the splitters
-     * dropped.
+     * Upper case, splitters set apart, substitutions applied as whole words, punctuation other
+     * than the splitters dropped.
      */
     String normalize(String input) {
-        String text = " " + (input == null ? "" : input).toUpperCase(Locale.ROOT).replaceAll("\\s+", " ") + " ";
+        String text = (input == null ? "" : input).toUpperCase(Locale.ROOT);
+        for (String splitter : splitters) {
+            text = text.replace(splitter, " " + splitter + " ");
+        }
+        text = " " + text.replaceAll("\\s+", " ") + " ";
         for (Map.Entry<String, String> entry : substitutions.entrySet()) {
             text = text.replace(" " + entry.getKey() + " ", " " + entry.getValue() + " ");
         }
