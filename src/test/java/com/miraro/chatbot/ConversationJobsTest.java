@@ -2,13 +2,16 @@ package com.miraro.chatbot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -97,9 +100,19 @@ public class ConversationJobsTest extends SdkTestBase {
         waitFor("the balance", () -> balance.getText().toString().matches("[1-9][0-9]+"));
     }
 
+    /** Job 17 from the host: showConversation logs in to an agent, whose greeting shows. */
+    @Test
+    public void hostOpensTheAgentConversation() {
+        ChatMainActivity chat = nextScreen(startHost("showConversation"), ChatMainActivity.class);
+        waitForText(chat, "Hello, this is Anna from support.");
+        assertEquals("2", waitForRequest("mqtt/login").fields.get("type"));
+        assertTrue(chat.getisShowConversation());
+    }
+
     /** Jobs 19 and 20: the agent closes, the user rates, the thanks and the store offer show. */
     @Test
     public void ratingTheConversationAndTheStoreReview() {
+        ELvaChatServiceSdk.setEvaluateStar(9);
         ChatMainActivity chat = openConversation();
         send(chat, "bye");
         waitForText(chat, "How was your chat with us?");
@@ -118,6 +131,19 @@ public class ConversationJobsTest extends SdkTestBase {
         store.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + chat.getPackageName()), opened.getData());
+
+        ELvaChatServiceSdk.showStoreReview(chat);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(browser, web);
+        ELvaChatServiceSdk.showStoreReview(chat);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(opened.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 
     /** Job 18: a picked picture is uploaded once storage may be used, and sent as an image. */
