@@ -23,21 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ChatJobsTest extends SdkTestBase {
 
-    /** Opens the bot chat once the local bot is ready, as a host would call it. */
-    private ChatMainActivity openBotChat() {
-        HostActivity host = startHost(null);
-        waitFor("the local bot", () -> AIBotManager.isLocalGetData);
-        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
-        ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
-        waitForText(chat, "offline helper");
-        return chat;
-    }
 
-    private void send(ChatMainActivity chat, String text) {
-        EditText input = view(chat, "ab__input_edit");
-        input.setText(text);
-        view(chat, "ab__input_send_btn").performClick();
-    }
 
     /** Jobs 9, 10 and 12: the local bot answers what it knows and hands the rest to the server. */
     @Test

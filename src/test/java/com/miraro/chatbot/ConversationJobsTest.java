@@ -41,19 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ConversationJobsTest extends SdkTestBase {
 
-    private ChatMainActivity openBotChat() {
-        HostActivity host = startHost(null);
-        waitFor("the local bot", () -> AIBotManager.isLocalGetData);
-        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
-        ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
-        waitForText(chat, "offline helper");
-        return chat;
-    }
 
-    private void send(Activity chat, String text) {
-        ((EditText) view(chat, "ab__input_edit")).setText(text);
-        view(chat, "ab__input_send_btn").performClick();
-    }
 
     /** Opens the agent conversation from the bot through the contact button. */
     private ChatMainActivity openConversation() {

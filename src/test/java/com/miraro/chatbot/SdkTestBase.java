@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miraro.chatbot.bot.AIBotManager;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.data.ElvaData;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.example.HostActivity;
 
 import java.util.ArrayList;
@@ -81,6 +84,22 @@ public abstract class SdkTestBase {
         HostActivity activity = controller.setup().get();
         waitFor("SDK initialized", () -> ElvaServiceController.getInstance().getIsElvaServiceInitilized());
         return activity;
+    }
+
+    /** Opens the bot chat once the local bot is ready, as a host would call it. */
+    protected ChatMainActivity openBotChat() {
+        HostActivity host = startHost(null);
+        waitFor("the local bot", () -> AIBotManager.isLocalGetData);
+        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
+        ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
+        waitForText(chat, "offline helper");
+        return chat;
+    }
+
+    /** Types the text into the chat input and taps send. */
+    protected static void send(Activity chat, String text) {
+        ((EditText) view(chat, "ab__input_edit")).setText(text);
+        view(chat, "ab__input_send_btn").performClick();
     }
 
     /**

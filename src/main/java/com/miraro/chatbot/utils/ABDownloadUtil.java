@@ -2,7 +2,9 @@ package com.miraro.chatbot.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,6 +24,22 @@ public class ABDownloadUtil {
 	}
 
 	/**
+	 * Copies in to out and closes both.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	/**
 	 * Fetches url into dest, creating its folder. Returns false, leaving any earlier file in
 	 * place, when the fetch fails.
 	 */
@@ -37,15 +55,7 @@ public class ABDownloadUtil {
 			}
 			dest.getParentFile().mkdirs();
 			File part = new File(dest.getPath() + ".part");
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(part);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			out.close();
+			copy(conn.getInputStream(), new FileOutputStream(part));
 			return part.renameTo(dest);
 		} catch (Exception e) {
 			Log.o().out1("Elva download " + url + " failed: " + e);

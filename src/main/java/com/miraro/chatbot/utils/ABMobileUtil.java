@@ -23,8 +23,6 @@ import com.miraro.chatbot.core.sfsapi.UploadTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -104,15 +102,7 @@ public class ABMobileUtil {
 		}
 		try {
 			File file = new File(act.getCacheDir(), "upload_" + System.currentTimeMillis() + ".jpg");
-			InputStream in = act.getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			out.close();
+			ABDownloadUtil.copy(act.getContentResolver().openInputStream(data.getData()), new FileOutputStream(file));
 			new Thread(new UploadTask(file)).start();
 			return true;
 		} catch (Exception e) {

@@ -110,12 +110,7 @@ public class HttpURLData {
 
 	static String readAll(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
+		ABDownloadUtil.copy(in, bytes);
 		return bytes.toString("UTF-8");
 	}
 }
