@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +49,6 @@ public class ChatBroker {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final AttributeKey<String> SUBSCRIPTION = AttributeKey.valueOf("subscription");
     private static final AttributeKey<Boolean> KCP = AttributeKey.valueOf("kcp");
-    private static final String AGENT = "Anna";
 
     private final SupportBackend backend;
     private final List<Channel> channels = new CopyOnWriteArrayList<Channel>();
@@ -164,7 +162,6 @@ public class ChatBroker {
         } else if (cmd.equals("conversation.send")) {
             send(ch, base, cmd, new JSONObject());
             points.put(uid, points(uid) + 10);
-            agentAnswer(base, uid, json.optString("msg"));
         } else if (cmd.equals("comment")) {
             send(ch, base, cmd, new JSONObject().put("msgId", json.optString("msgId")).put("feedback",
                     "1".equals(json.optString("contents")) ? "Glad it helped!" : "Sorry, we will improve this answer."));
@@ -208,8 +205,8 @@ public class ChatBroker {
                 .put("disLike", "Hated it").put("detailStar", 3).put("details", details));
         send(ch, base, "login", reply);
         if (json.optInt("type") == 2) {
-            push(base, uid, "pushChat", new JSONObject().put("msg", "Hello, this is " + AGENT + " from support. How can I help?")
-                    .put("nickname", AGENT));
+            pushToUser(uid, "pushChat", new JSONObject().put("msg", "You are in the queue. An agent will answer shortly.")
+                    .put("nickname", "System"));
         }
     }
 
@@ -261,57 +258,27 @@ public class ChatBroker {
         return new JSONObject().put("msgs", new JSONArray().put(item));
     }
 
-    /** The agent answers shortly after; "bye" ends the conversation and asks for a rating. */
-    private void agentAnswer(final String base, final String uid, final String msg) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    TimeUnit.MILLISECONDS.sleep(200);
-                    if (msg.trim().equalsIgnoreCase("bye")) {
-                        push(base, uid, "pushOverflagChat", new JSONObject().put("storeReview", "yes"));
-                    } else {
-                        push(base, uid, "pushChat", new JSONObject().put("msg", "I have noted: " + msg).put("nickname", AGENT));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
-    }
-
-    /**
-     * Publishes a push (pushChat, pushFormChat or pushOverflagChat) to every session subscribed
-     * under base, the client topic &lt;topic&gt;/&lt;app&gt;/&lt;uid&gt;; "time" is added.
-     */
-    public void push(String base, String uid, String cmd, JSONObject msg) throws Exception {
-        long now = System.currentTimeMillis();
-        msg.put("time", now);
-        if (cmd.equals("pushChat")) {
-            List<long[]> times = pushedTimes.get(uid);
-            if (times == null) {
-                times = new CopyOnWriteArrayList<long[]>();
-                pushedTimes.put(uid, times);
-            }
-            times.add(new long[]{now});
-        }
-        for (Channel ch : channels) {
-            String filter = ch.attr(SUBSCRIPTION).get();
-            if (filter != null && filter.equals("elva/" + base + "/#")) {
-                send(ch, base, cmd, msg);
-            }
-        }
-    }
-
-    /** Pushes to every session of the uid, whatever its topic. */
-    public void pushToUser(String uid, String cmd, JSONObject msg) throws Exception {
+    /** Pushes to the sessions of the uid, whatever their topic; returns how many got it. */
+    public int pushToUser(String uid, String cmd, JSONObject msg) throws Exception {
+        int count = 0;
         for (Channel ch : channels) {
             String filter = ch.attr(SUBSCRIPTION).get();
             if (filter != null && filter.endsWith("/" + uid + "/#")) {
-                push(filter.substring(5, filter.length() - 2), uid, cmd, msg);
-                return;
+                String base = filter.substring(5, filter.length() - 2);
+                msg.put("time", System.currentTimeMillis());
+                send(ch, base, cmd, msg);
+                count++;
+                if (cmd.equals("pushChat")) {
+                    List<long[]> times = pushedTimes.get(uid);
+                    if (times == null) {
+                        times = new CopyOnWriteArrayList<long[]>();
+                        pushedTimes.put(uid, times);
+                    }
+                    times.add(new long[]{System.currentTimeMillis()});
+                }
             }
         }
+        return count;
     }
 
     /** Agent messages pushed to the uid after the time (epoch ms; empty counts them all). */

@@ -88,9 +88,15 @@ class FaqPages {
         }
     }
 
-    /** A form whose submit goes to ?source=aihelp&robotresult=&lt;text&gt;, which the SDK reads. */
+    /**
+     * A form whose submit goes to ?uid=&lt;uid&gt;&source=aihelp&robotresult=&lt;text&gt;: the SDK
+     * reads the text from the URL, and the backend pushes it back to the user. The user comes from
+     * the posted uid or the questionnaire's #...&userId=.
+     */
     static String formPage(Map<String, String> f) {
-        String script = "<script>function send(){location.href='?source=aihelp&robotresult='"
+        String uid = f.containsKey("uid") ? "'" + esc(f.get("uid")) + "'"
+                : "(location.hash.match(/userId=([^&]*)/)||[])[1]";
+        String script = "<script>function send(){location.href='?uid='+" + uid + "+'&source=aihelp&robotresult='"
                 + "+encodeURIComponent(document.getElementById('t').value);return false;}</script>";
         return page("Ticket", "<p>User " + esc(f.get("uid")) + "</p><form onsubmit=\"return send()\">"
                 + "<textarea id=\"t\"></textarea><button type=\"submit\">Send</button></form>" + script);

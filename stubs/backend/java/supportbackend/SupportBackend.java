@@ -1,7 +1,7 @@
 /*
  * Local replacement of the support backend the SDK talks to, for runs and tests on this machine:
  * HTTPS on 127.0.0.1:443 (HttpApi) and the chat over MQTT on TCP and KCP at 127.0.0.1:1883
- * (ChatBroker). It answers from its own data in stubs/backend/data and stubs/chatterbean/data and
+ * (ChatBroker). It answers from its own data in stubs/backend/data and stubs/lib/data and
  * from what the requests carry, and keeps every request so a test can see what the SDK sent.
  */
 package supportbackend;
@@ -47,7 +47,7 @@ public class SupportBackend {
 
     SupportBackend(File root) {
         data = new File(root, "stubs/backend/data");
-        botData = new File(root, "stubs/chatterbean/data");
+        botData = new File(root, "stubs/lib/data");
     }
 
     /** Starts the backend once per process and returns it. */

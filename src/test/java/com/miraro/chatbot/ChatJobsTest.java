@@ -35,6 +35,7 @@ public class ChatJobsTest extends SdkTestBase {
 
         send(chat, "I forgot my password");
         waitForText(chat, "Reset your password under Settings");
+        waitForText(chat, "Still locked out");
         assertTrue(backend.requests("mqtt/chat.send").isEmpty());
 
         send(chat, "How do I recover my account?");

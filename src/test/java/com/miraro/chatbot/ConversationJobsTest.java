@@ -55,7 +55,7 @@ public class ConversationJobsTest extends SdkTestBase {
 
     /** Job 16: a form offered by the bot opens, and what it sends back shows as the user's message. */
     @Test
-    public void botFormOpensAndItsResultShowsInTheChat() {
+    public void botFormOpensAndItsResultShowsInTheChat() throws Exception {
         ChatMainActivity chat = openBotChat();
         waitFor("form data", () -> !backend.requests("/elva/api/faqs2").isEmpty());
         send(chat, "refund");
@@ -64,8 +64,11 @@ public class ConversationJobsTest extends SdkTestBase {
         WebViewActivity form = nextScreen(chat, WebViewActivity.class);
         WebView web = view(form, "ab__faq_web_main");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cs30.net/questionnaire/#/?formId=9001&appId=demo-app"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "https://cs30.net/questionnaire/?source=aihelp&robotresult=The%20game%20crashes");
+        String submitted = "https://cs30.net/questionnaire/?uid=player-1&source=aihelp&robotresult=The%20game%20crashes";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitted);
+        waitForText(chat, "The game crashes");
+        new java.net.URL(submitted).openStream().close();
+        chat.onConversationShowClick(null);
         waitForText(chat, "The game crashes");
     }
 
@@ -75,11 +78,12 @@ public class ConversationJobsTest extends SdkTestBase {
         ChatMainActivity chat = openConversation();
         send(chat, "Where is my gift?");
         assertEquals("Where is my gift?", waitForRequest("mqtt/conversation.send").fields.get("msg"));
-        waitForText(chat, "I have noted: Where is my gift?");
+        agent("say", "uid", HostActivity.USER_ID, "msg", "It is on its way.");
+        waitForText(chat, "It is on its way.");
         waitForText(chat, "Anna");
 
         View reward = view(chat, "iv_conversation_reward");
-        send(chat, "thanks");
+        agent("say", "uid", HostActivity.USER_ID, "msg", "Anything else?");
         waitFor("the reward icon", () -> reward.getVisibility() == View.VISIBLE);
         reward.performClick();
         waitForRequest("mqtt/points.read.balance");
@@ -88,11 +92,11 @@ public class ConversationJobsTest extends SdkTestBase {
         waitFor("the balance", () -> balance.getText().toString().matches("[1-9][0-9]+"));
     }
 
-    /** Job 17 from the host: showConversation logs in to an agent, whose greeting shows. */
+    /** Job 17 from the host: showConversation logs in to an agent and shows the queue notice. */
     @Test
     public void hostOpensTheAgentConversation() {
         ChatMainActivity chat = nextScreen(startHost("showConversation"), ChatMainActivity.class);
-        waitForText(chat, "Hello, this is Anna from support.");
+        waitForText(chat, "You are in the queue.");
         assertEquals("2", waitForRequest("mqtt/login").fields.get("type"));
         assertTrue(chat.getisShowConversation());
     }
@@ -102,7 +106,7 @@ public class ConversationJobsTest extends SdkTestBase {
     public void ratingTheConversationAndTheStoreReview() {
         ELvaChatServiceSdk.setEvaluateStar(9);
         ChatMainActivity chat = openConversation();
-        send(chat, "bye");
+        agent("close", "uid", HostActivity.USER_ID);
         waitForText(chat, "How was your chat with us?");
         View card = findText(rows(chat.msgListView).get(rows(chat.msgListView).size() - 1), "How was your chat");
         View row = (View) card.getParent();

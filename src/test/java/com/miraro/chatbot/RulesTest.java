@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.miraro.chatbot.core.mqtt.ResponseData;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.db.model.Faq;
 import com.miraro.chatbot.db.model.Section;
@@ -15,6 +16,8 @@ import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 import com.miraro.chatbot.utils.ABMobileUtil;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.HttpURLData;
+import com.miraro.chatbot.utils.ResUtils;
+import com.miraro.chatbot.view.ChatBotMsgListNewAdapter;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
 import java.io.FileInputStream;
@@ -44,7 +47,7 @@ import syvarel.chatterbean.parser.AliceBotParser;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RulesTest {
-    private static final String DATA = "stubs/chatterbean/data/";
+    private static final String DATA = "stubs/lib/data/";
 
     private static AliceBot bot() throws Exception {
         return new AliceBotParser("demo-app", "en").parse(new FileInputStream(DATA + "bot/context.xml"),
@@ -160,5 +163,41 @@ public class RulesTest {
         HttpURLData data = new HttpURLData("https://127.0.0.1:9/elva/api/init");
         data.sendPostHttpRequest(new LinkedHashMap<String, String>());
         assertEquals("", data.getResponseData());
+    }
+
+    @Test
+    public void replyListsStopAtTheFirstItemThatIsNoObject() throws Exception {
+        ResponseData data = new ResponseData(new org.json.JSONObject("{msgs:[{msg:'a'},{msg:'b'},'x',{msg:'c'}]}"));
+        assertEquals(2, data.getJsonArray("msgs").size());
+        assertEquals(0, data.getJsonArray("none").size());
+        assertEquals(null, data.getUtfString("none"));
+    }
+
+    @Test
+    public void resourcesResolveByName() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(R.layout.ab__main_message, ResUtils.getId(activity, "layout", "ab__main_message"));
+        assertEquals(R.id.ab__input_edit, ResUtils.getId(activity, "id", "ab__input_edit"));
+        assertEquals("Contact Us", activity.getString(ResUtils.getId(activity, "string", "goto_Elva")));
+        assertEquals(0, ResUtils.getId(activity, "drawable", "app_icon"));
+    }
+
+    @Test
+    public void chatAdapterPicksTheRowForEachDirection() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ChatMsg> msgs = new ArrayList<ChatMsg>();
+        for (int direct : new int[]{0, 1, 10, 5}) {
+            ChatMsg msg = new ChatMsg();
+            msg.setDirect(direct);
+            msg.setName("Bot");
+            msg.setContents("text " + direct);
+            msgs.add(msg);
+        }
+        ChatBotMsgListNewAdapter adapter = new ChatBotMsgListNewAdapter(activity, msgs);
+        android.widget.ListView list = new android.widget.ListView(activity);
+        int[] expected = {R.id.ab__msg_right_content, R.id.ab__msg_left_content, R.id.ratingBar1, R.id.ab__msg_middle_text};
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue("row " + i, adapter.getView(i, null, list).findViewById(expected[i]) != null);
+        }
     }
 }

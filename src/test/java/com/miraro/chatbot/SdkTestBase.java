@@ -1,5 +1,6 @@
 package com.miraro.chatbot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import com.miraro.chatbot.data.ElvaData;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.example.HostActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -222,6 +226,24 @@ public abstract class SdkTestBase {
     /** Waits until the screen shows the text. */
     protected static void waitForText(Activity screen, String text) {
         waitFor("\"" + text + "\" on " + screen.getClass().getSimpleName(), () -> texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** The human agent's stand-in: POST /agent/&lt;action&gt; on the backend with the given fields. */
+    protected static void agent(String action, String... namesAndValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                        .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("https://cs30.net/agent/" + action).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the backend has got a request whose path ends so, and returns the last one. */

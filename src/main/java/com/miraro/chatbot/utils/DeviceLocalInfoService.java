@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.util.Collections;
 
 /**
@@ -52,14 +53,14 @@ public class DeviceLocalInfoService {
 	}
 
 	/**
-	 * The address outgoing traffic leaves from: the local end of a route to a public address (no
-	 * packet is sent).
+	 * The address traffic to the support backend leaves from: the local end of a route to the API
+	 * host (no packet is sent).
 	 */
 	public String getNetIp() {
 		DatagramSocket socket = null;
 		try {
 			socket = new DatagramSocket();
-			socket.connect(new InetSocketAddress("8.8.8.8", 53));
+			socket.connect(new InetSocketAddress(new URL(HttpURLData.apiUrl("/")).getHost(), 443));
 			InetAddress local = socket.getLocalAddress();
 			return local.isAnyLocalAddress() ? "" : local.getHostAddress();
 		} catch (Exception e) {

@@ -1,3 +1,8 @@
+/*
+ * Outside code the SDK carried, as a thin class over the served PhotoView library
+ * (com.github.chrisbanes.photoview:library): a zoomable picture view whose taps reach its click
+ * listener.
+ */
 package com.miraro.chatbot.PhotoView;
 
 import android.content.Context;
