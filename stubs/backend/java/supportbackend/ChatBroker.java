@@ -258,8 +258,13 @@ public class ChatBroker {
         return new JSONObject().put("msgs", new JSONArray().put(item));
     }
 
+    /** As pushToUser, with the message as JSON text (for callers with their own org.json). */
+    public int push(String uid, String cmd, String json) throws Exception {
+        return pushToUser(uid, cmd, new JSONObject(json));
+    }
+
     /** Pushes to the sessions of the uid, whatever their topic; returns how many got it. */
-    public int pushToUser(String uid, String cmd, JSONObject msg) throws Exception {
+    int pushToUser(String uid, String cmd, JSONObject msg) throws Exception {
         int count = 0;
         for (Channel ch : channels) {
             String filter = ch.attr(SUBSCRIPTION).get();

@@ -14,11 +14,14 @@ import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.view.ChatServiceActivity;
 import com.miraro.example.HostActivity;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import supportbackend.SupportBackend;
 
 /**
  * What the jobs rest on between the SDK and the backend: the FAQ store as the FAQ task fills it,
@@ -37,9 +40,10 @@ public class StoresAndRepliesTest extends SdkTestBase {
         assertEquals("How do I change my password?", store.getSearchFaqByMsg("password").get(0).getTitle());
         store.setIsHelpFull("1002", true);
 
-        backend.clearRequests();
         new SendFaqTask().run();
-        assertEquals(1, backend.requests("/elva/api/faqs").size());
+        List<SupportBackend.Request> asked = backend.requests("/elva/api/faqs");
+        assertEquals(ElvaData.getInstance().getFaqDbKey(), asked.get(asked.size() - 1).fields.get("faqkey"));
+        assertFalse(ElvaData.getInstance().getFaqDbKey().isEmpty());
         assertEquals(1, store.getFaq("1002").getIsHelpFull());
         assertEquals(3, store.getAllSection().size());
     }
@@ -53,8 +57,8 @@ public class StoresAndRepliesTest extends SdkTestBase {
         assertEquals(Locale.getDefault().getLanguage(), data.getUserLanguage());
         data.setUserLanguage("pt_BR");
         assertEquals("pt_BR", data.getUserLanguage());
-        data.setPingValue("10.0.0.9", "{\\"loss\\":\\"0\\"}");
-        assertEquals("{\\"loss\\":\\"0\\"}", data.getPingValue("10.0.0.9"));
+        data.setPingValue("10.0.0.9", "{\"loss\":\"0\"}");
+        assertEquals("{\"loss\":\"0\"}", data.getPingValue("10.0.0.9"));
         assertTrue(data.getPingHosts().contains("10.0.0.9"));
         assertEquals("", data.getPingValue("unknown"));
     }
@@ -77,12 +81,12 @@ public class StoresAndRepliesTest extends SdkTestBase {
     @Test
     public void repliesReachOnlyTheirPendingCommandOnce() throws Exception {
         ChatMainActivity chat = openBotChat();
-        backend.broker().pushToUser(HostActivity.USER_ID, "comment", new JSONObject().put("feedback", "Unasked feedback"));
+        backend.broker().push(HostActivity.USER_ID, "comment", new JSONObject().put("feedback", "Unasked feedback").toString());
         send(chat, "My payment did not arrive");
         waitForText(chat, "Purchases can take up to 30 minutes");
         clickText(chat.msgListView, "Good");
         waitForText(chat, "Glad it helped!");
-        backend.broker().pushToUser(HostActivity.USER_ID, "comment", new JSONObject().put("feedback", "Repeated feedback"));
+        backend.broker().push(HostActivity.USER_ID, "comment", new JSONObject().put("feedback", "Repeated feedback").toString());
         send(chat, "How do I ask for a refund?");
         waitForText(chat, "Refunds are handled by the store you paid in. Open your order history");
         String shown = texts(chat.getWindow().getDecorView());
@@ -97,14 +101,14 @@ public class StoresAndRepliesTest extends SdkTestBase {
         ChatMainActivity chat = openBotChat();
         waitFor("the TCP session", () -> NetMQTT.getInstance().getE_type().isEmpty());
         backend.broker().kcpErrorCode = null;
-        backend.broker().pushToUser(HostActivity.USER_ID, "pushChat", new JSONObject().put("msg", "not shown").put("errorCode", "E2"));
-        backend.broker().pushToUser(HostActivity.USER_ID, "pushChat", new JSONObject().put("msg", "shown").put("nickname", "Anna"));
         chat.onConversationShowClick(null);
+        backend.broker().push(HostActivity.USER_ID, "pushChat", new JSONObject().put("msg", "not shown").put("errorCode", "E2").toString());
+        backend.broker().push(HostActivity.USER_ID, "pushChat", new JSONObject().put("msg", "shown").put("nickname", "Anna").toString());
         waitForText(chat, "shown");
         assertFalse(texts(chat.getWindow().getDecorView()).contains("not shown"));
         assertTrue(NetMQTT.getInstance().getE_type().isEmpty());
 
-        backend.broker().pushToUser(HostActivity.USER_ID, "pushChat", new JSONObject().put("errorCode", "EE0000EE"));
+        backend.broker().push(HostActivity.USER_ID, "pushChat", new JSONObject().put("errorCode", "EE0000EE").toString());
         waitFor("the logout", () -> NetMQTT.getInstance().getE_type().equals("disconnect"));
         send(chat, "hello?");
         assertEquals(chat.getString(R.string.break_off_remind), ShadowToast.getTextOfLatestToast());
