@@ -170,9 +170,8 @@ public class ConversationJobsTest extends SdkTestBase {
         waitForText(chat, "Reset your password");
         chat.onBackArrowClick(null);
         assertTrue(chat.isFinishing());
-        supportbackend.SupportBackend.Request logout = waitForRequest("mqtt/logout");
-        assertEquals("1", logout.fields.get("type"));
-        assertTrue(logout.fields.get("msgs").contains("I forgot my password"));
+        waitFor("the bot logout", () -> backend.requests("mqtt/logout").stream().anyMatch(r -> "1".equals(r.fields.get("type"))
+                && r.fields.get("msgs").contains("I forgot my password")));
     }
 
     /** Job 23: a lost network ends the session, and its return logs in again. */

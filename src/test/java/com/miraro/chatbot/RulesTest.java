@@ -101,6 +101,8 @@ public class RulesTest {
         assertEquals(1, store.getSearchFaqContentByMsg("CODE").size());
         store.setIsHelpFull("5", false);
         assertEquals(-1, store.getFaq("5").getIsHelpFull());
+        store.saveAllData(new JSONArray("[{sectionId:'1',title:'Top',faqs:[{faqId:'5',title:'Reset PIN'}]}]"));
+        assertEquals(-1, store.getFaq("5").getIsHelpFull());
     }
 
     private static Faq faq(String id, String time) {

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -70,7 +71,12 @@ public abstract class SdkTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         backend.broker().kcpErrorCode = null;
-        ElvaData.getInstance().setUserLanguage(null);
+        if (!ElvaData.getInstance().getUserLanguage().equals(Locale.getDefault().getLanguage())) {
+            ElvaData.getInstance().setUserLanguage(null);
+            if (ElvaServiceController.getInstance().getIsElvaServiceInitilized()) {
+                waitFor("the bot files of the default language", () -> AIBotManager.isLocalGetData);
+            }
+        }
         backend.clearRequests();
     }
 

@@ -72,18 +72,29 @@ abstract class FaqStore {
 	}
 
 	/**
-	 * Replaces the whole store with the list, in one transaction. Returns true when at least one
-	 * section or FAQ was stored.
+	 * Replaces the whole store with the list, in one transaction, keeping the user's ratings of
+	 * FAQs that are still there. Returns true when at least one section or FAQ was stored.
 	 */
 	public boolean saveAllData(JSONArray faqlist) {
 		SQLiteDatabase db = db();
 		int count = 0;
 		db.beginTransaction();
 		try {
+			ContentValues ratings = new ContentValues();
+			Cursor rated = db.rawQuery("SELECT faq_id, is_help_full FROM " + faqTable + " WHERE is_help_full != 0", null);
+			while (rated.moveToNext()) {
+				ratings.put(rated.getString(0), rated.getInt(1));
+			}
+			rated.close();
 			db.delete(sectionTable, null, null);
 			db.delete(faqTable, null, null);
 			for (int i = 0; i < faqlist.length(); i++) {
 				count += saveSection(db, faqlist.getJSONObject(i), "");
+			}
+			for (String faqId : ratings.keySet()) {
+				ContentValues values = new ContentValues();
+				values.put("is_help_full", ratings.getAsInteger(faqId));
+				db.update(faqTable, values, "faq_id = ?", new String[]{faqId});
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
