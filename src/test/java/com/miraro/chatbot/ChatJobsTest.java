@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miraro.chatbot.bot.AIBotManager;
+import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.example.HostActivity;
@@ -51,7 +52,10 @@ public class ChatJobsTest extends SdkTestBase {
     @Test
     public void serverBotSendAndItsChecks() {
         ELvaChatServiceSdk.setSDKLanguage("fr");
-        ChatMainActivity chat = nextScreen(startHost("showElva"), ChatMainActivity.class);
+        HostActivity host = startHost(null);
+        waitFor("the FAQ data and its welcome", () -> !new ElvaDbData().getAllSection().isEmpty());
+        ELvaChatServiceSdk.showElva(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1");
+        ChatMainActivity chat = nextScreen(host, ChatMainActivity.class);
         waitForText(chat, "support bot");
         assertFalse(AIBotManager.isLocalGetData);
         send(chat, "How do I ask for a refund?");
