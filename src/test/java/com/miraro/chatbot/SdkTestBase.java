@@ -82,6 +82,8 @@ public abstract class SdkTestBase {
 
     /** Starts the host with the given show extra and waits until the SDK is initialized. */
     protected HostActivity startHost(String show) {
+        // Each test is a fresh install: no settings kept from an earlier test's host.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com_ab_shared_preferences", 0).edit().clear().commit();
         ComponentName host = new ComponentName(RuntimeEnvironment.getApplication(), HostActivity.class);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(host);
