@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
@@ -11,7 +12,11 @@ import java.util.Locale;
  * and switches them to the chat user's language.
  */
 public class ResUtils {
-	private static Locale appliedLocale;
+	/**
+	 * The resources whose locale setResourcesByLocale changed, until clearResources puts the
+	 * device locale back.
+	 */
+	private static WeakReference<Resources> changed;
 
 	/**
 	 * The resource id, or 0 when no such resource exists.
@@ -32,7 +37,7 @@ public class ResUtils {
 		Configuration config = new Configuration(resources.getConfiguration());
 		config.setLocale(locale);
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
-		appliedLocale = locale;
+		changed = new WeakReference<Resources>(resources);
 	}
 
 	/**
@@ -46,9 +51,15 @@ public class ResUtils {
 	}
 
 	/**
-	 * Forgets the locale set by setResourcesByLocale.
+	 * Puts the device locale back on the resources setResourcesByLocale changed.
 	 */
 	public static void clearResources() {
-		appliedLocale = null;
+		Resources resources = changed == null ? null : changed.get();
+		changed = null;
+		if (resources != null) {
+			Configuration config = new Configuration(resources.getConfiguration());
+			config.setLocale(Locale.getDefault());
+			resources.updateConfiguration(config, resources.getDisplayMetrics());
+		}
 	}
 }
