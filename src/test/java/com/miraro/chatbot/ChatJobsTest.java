@@ -109,7 +109,10 @@ public class ChatJobsTest extends SdkTestBase {
         waitForText(page, "Change password");
     }
 
-    /** Job 15: rating a server answer hides the buttons and shows the server's feedback. */
+    /**
+     * Jobs 15 and 32: rating a server answer hides the buttons and shows the server's feedback;
+     * the answer's community link opens the best answers for the question.
+     */
     @Test
     public void ratingAnAnswerShowsFeedback() {
         ChatMainActivity chat = openBotChat();
@@ -119,6 +122,12 @@ public class ChatJobsTest extends SdkTestBase {
         assertEquals("1", waitForRequest("mqtt/comment").fields.get("contents"));
         waitForText(chat, "Glad it helped!");
         assertTrue(findText(rows(chat.msgListView).get(rows(chat.msgListView).size() - 1), "Good") == null);
+
+        clickText(chat.msgListView, "Ask the community");
+        QAWebActivity qa = nextScreen(chat, QAWebActivity.class);
+        String page = page((android.webkit.WebView) view(qa, "ab__webview_main"));
+        assertTrue(page, page.startsWith("page https://aihelp.net/forum/home/index/bestlist/?")
+                && page.contains("keywords=My+payment+did+not+arrive"));
     }
 
     /** Issue 10: a KCP reply with an errorCode moves the chat to TCP, where it goes on. */

@@ -138,7 +138,10 @@ public class ConversationJobsTest extends SdkTestBase {
         assertEquals(opened.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 
-    /** Job 18: a picked picture is uploaded once storage may be used, and sent as an image. */
+    /**
+     * Job 18: a picked picture waits for the storage permission (a refusal that cannot be asked
+     * again offers the settings), then is uploaded and sent as an image.
+     */
     @Test
     public void pictureIsUploadedAndSent() throws Exception {
         ChatMainActivity chat = openConversation();
@@ -153,6 +156,10 @@ public class ConversationJobsTest extends SdkTestBase {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertNotNull(shadowOf(chat).getLastRequestedPermission());
         assertTrue(backend.requests("/FileService/api/upload").isEmpty());
+        chat.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(chat.getString(R.string.setting), ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
