@@ -161,7 +161,7 @@ public class FaqJobsTest extends SdkTestBase {
         assertTrue(forum, forum.startsWith("page https://aihelp.net/forum/?") && forum.contains("nickname=Alex+B"));
     }
 
-    /** Job 33: a scheduled notification shows its text when the app is in the background. */
+    /** Job 33: a scheduled notification shows its text, but only while the app is in the background. */
     @Test
     public void localNotificationIsScheduledShownAndCancelled() {
         startHost(null);
@@ -171,10 +171,18 @@ public class FaqJobsTest extends SdkTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new java.util.ArrayList<>());
+        android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        android.app.ActivityManager.RunningAppProcessInfo front = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, null);
+        front.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(front));
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        new NotificationReceiver().onReceive(app, fired);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotificationReceiver().onReceive(app, fired);
+        assertEquals(null, shadowOf(nm).getNotification(7));
+
+        shadowOf(am).setProcesses(new java.util.ArrayList<>());
+        new NotificationReceiver().onReceive(app, fired);
         Notification shown = shadowOf(nm).getNotification(7);
         assertEquals("Your energy is full\nCome back", shadowOf(shown).getBigText() == null
                 ? String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)) : String.valueOf(shadowOf(shown).getBigText()));
