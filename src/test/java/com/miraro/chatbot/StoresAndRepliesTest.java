@@ -29,7 +29,10 @@ import supportbackend.SupportBackend;
  */
 public class StoresAndRepliesTest extends SdkTestBase {
 
-    /** The FAQ task's data is found again; a rating and an unchanged refresh keep the rows. */
+    /**
+     * The FAQ task's data is found again; a rating and an unchanged refresh keep the rows; a lost
+     * store is fetched again in full.
+     */
     @Test
     public void faqTaskFillsTheStoreAndAnUnchangedRefreshKeepsIt() {
         startHost(null);
@@ -45,6 +48,11 @@ public class StoresAndRepliesTest extends SdkTestBase {
         assertEquals(ElvaData.getInstance().getFaqDbKey(), asked.get(asked.size() - 1).fields.get("faqkey"));
         assertFalse(ElvaData.getInstance().getFaqDbKey().isEmpty());
         assertEquals(1, store.getFaq("1002").getIsHelpFull());
+        assertEquals(3, store.getAllSection().size());
+
+        store.clearData();
+        assertEquals("", ElvaData.getInstance().getFaqDbKey());
+        new SendFaqTask().run();
         assertEquals(3, store.getAllSection().size());
     }
 

@@ -89,8 +89,20 @@ public class ElvaData {
 		}
 	}
 
+	/**
+	 * The version of the stored FAQ data, or "" while its store is empty, so that a lost store is
+	 * fetched again in full.
+	 */
 	public String getFaqDbKey() {
-		return ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_FAQDBKEY);
+		return keyOf(ABSharePreferenceUtil.AB_FAQDBKEY, new ElvaDbData());
+	}
+
+	private static String keyOf(String prefKey, FaqStore store) {
+		try {
+			return store.getAllSection().isEmpty() ? "" : ABSharePreferenceUtil.getSPString(prefKey);
+		} catch (RuntimeException e) {
+			return "";
+		}
 	}
 
 	public void setFaqDbKey(String key) {
@@ -98,7 +110,7 @@ public class ElvaData {
 	}
 
 	public String getFaqYYDbKey() {
-		return ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_FAQYYDBKEY);
+		return keyOf(ABSharePreferenceUtil.AB_FAQYYDBKEY, new ElvaYYDbData());
 	}
 
 	public void setFaqYYDbKey(String key) {
@@ -106,7 +118,7 @@ public class ElvaData {
 	}
 
 	public String getFaqDbKeyForm() {
-		return ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_FAQDBKEYFORM);
+		return keyOf(ABSharePreferenceUtil.AB_FAQDBKEYFORM, new ElvaDbDataForm());
 	}
 
 	public void setFaqDbKeyForm(String key) {
