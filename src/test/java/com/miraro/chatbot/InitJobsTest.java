@@ -63,6 +63,7 @@ public class InitJobsTest extends SdkTestBase {
 
         ELvaChatServiceSdk.setOnInitializedCallback(null);
         ELvaChatServiceSdk.init(host, HostActivity.APP_KEY, HostActivity.DOMAIN, HostActivity.APP_ID);
+        assertEquals("demo-app", waitForRequest("/elva/api/init").fields.get("appId"));
         waitForRequest("/elva/api/faqs2");
         assertEquals(1, backend.requests("/elva/api/init").size());
         assertFalse(ElvaServiceController.getInstance().getIsElvaServiceInitilized());
