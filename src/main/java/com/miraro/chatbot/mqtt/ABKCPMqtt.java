@@ -318,12 +318,7 @@ public class ABKCPMqtt {
 	}
 
 	public void logout() {
-		connected = false;
-		Channel ch = channel;
-		channel = null;
-		if (ch != null) {
-			ch.close();
-		}
+		endSession(0);
 	}
 
 	/**
@@ -331,6 +326,10 @@ public class ABKCPMqtt {
 	 * written is still delivered.
 	 */
 	private void logoutAfterDelivery() {
+		endSession(LOGOUT_LINGER_MS);
+	}
+
+	private void endSession(long closeDelayMs) {
 		connected = false;
 		final Channel ch = channel;
 		channel = null;
@@ -340,7 +339,7 @@ public class ABKCPMqtt {
 				public void run() {
 					ch.close();
 				}
-			}, LOGOUT_LINGER_MS, TimeUnit.MILLISECONDS);
+			}, closeDelayMs, TimeUnit.MILLISECONDS);
 		}
 	}
 
