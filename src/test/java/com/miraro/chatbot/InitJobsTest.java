@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.handler.PingTask;
 import com.miraro.chatbot.data.ElvaData;
+import com.miraro.chatbot.data.ElvaDbData;
+import com.miraro.chatbot.data.ElvaYYDbData;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.sdk.MainLifecycleCallback;
 import com.miraro.example.HostActivity;
@@ -106,6 +108,13 @@ public class InitJobsTest extends SdkTestBase {
         assertEquals("de", backend.requests("/elva/api/faqs").get(0).fields.get("l"));
         assertEquals("en", backend.requests("/elva/api/faqs").get(1).fields.get("l"));
         assertEquals("de", ElvaServiceController.getInstance().getUserInfo().getLanguage());
+
+        // A second language without data: the English retry sends the key of the emptied store.
+        ELvaChatServiceSdk.setSDKLanguage("pt");
+        waitFor("the second English retries", () -> backend.requests("/elva/api/faqs").size() == 4
+                && backend.requests("/elva/api/faqs1").size() == 4);
+        waitFor("the English FAQ and operations data", () -> !new ElvaDbData().getAllSection().isEmpty()
+                && !new ElvaYYDbData().getAllSection().isEmpty());
     }
 
     /** Jobs 5 and 6: VIP tags and a VIP push token are sent; bad or repeated input is not. */

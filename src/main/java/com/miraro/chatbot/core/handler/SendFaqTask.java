@@ -37,11 +37,12 @@ public class SendFaqTask implements Runnable {
 				return;
 			}
 
-			// The alias decides whether an English retry is needed. The same map is reused, so
-			// only "l" changes and faqkey keeps its first value.
+			// The alias decides whether an English retry is needed. The retry sends the key of
+			// what the store holds now.
 			this.language = ABMobileUtil.getLanguageAlias(this.language);
 			if (!this.language.toLowerCase().equals("en")) {
 				dataMap.put("l", "en");
+				dataMap.put("faqkey", ElvaData.getInstance().getFaqDbKey());
 				this.process(dataMap);
 			}
 		} catch (Exception e) {

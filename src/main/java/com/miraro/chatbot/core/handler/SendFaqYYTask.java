@@ -36,11 +36,11 @@ public class SendFaqYYTask implements Runnable {
 				return;
 			}
 
-			// The alias is compared to "en". The reused map changes only "l", and faqkey keeps its
-			// first value.
+			// The alias is compared to "en". The retry sends the key of what the store holds now.
 			this.language = ABMobileUtil.getLanguageAlias(this.language);
 			if (!this.language.toLowerCase().equals("en")) {
 				dataMap.put("l", "en");
+				dataMap.put("faqkey", ElvaData.getInstance().getFaqYYDbKey());
 				this.process(dataMap);
 			}
 		} catch (Exception e) {
