@@ -17,6 +17,7 @@ import com.miraro.chatbot.data.ElvaYYDbData;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.sdk.MainLifecycleCallback;
 import com.miraro.example.HostActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,15 +150,26 @@ public class InitJobsTest extends SdkTestBase {
         assertEquals("", ELvaChatServiceSdk.getNotificationMessage());
     }
 
-    /** Job 8: a Unity host's unread fetch asks for the given player's messages. */
+    /** Jobs 1 and 8: a Unity host hears that init is done, and of the unread agent messages of its player. */
     @Test
     public void unityUnreadFetch() {
-        startHost(null);
-        ELvaChatServiceSdk.setUnreadMessageFetchUid("player-1");
+        UnityPlayer.sentMessages.clear();
+        ELvaChatServiceSdk.registerUnityOnInitializedCallback("GameManager");
+        ELvaChatServiceSdk.registerUnityOnMessageArrivedCallback("GameManager");
         MainLifecycleCallback.isUnity = true;
         try {
-            ELvaChatServiceSdk.setUnreadMessageFetchUid("player-1");
-            assertEquals("player-1", waitForRequest("/elva/api/unreadmsg").fields.get("uid"));
+            openBotChat();
+            waitFor("the init notice", () -> UnityPlayer.sentMessages.contains("GameManager/OnAIHelpInitialized/"));
+            waitForRequest("mqtt/login");
+            agent("say", "uid", HostActivity.USER_ID, "msg", "Your gift is on its way.");
+            waitFor("the unread agent message", () -> ElvaServiceController.getInstance().getUnReadMsgAmount() > 0);
+
+            MainLifecycleCallback.isUnity = false;
+            ELvaChatServiceSdk.setUnreadMessageFetchUid(HostActivity.USER_ID);
+            MainLifecycleCallback.isUnity = true;
+            ELvaChatServiceSdk.setUnreadMessageFetchUid(HostActivity.USER_ID);
+            assertEquals(HostActivity.USER_ID, waitForRequest("/elva/api/unreadmsg").fields.get("uid"));
+            waitFor("the message-arrived notice", () -> UnityPlayer.sentMessages.contains("GameManager/OnAIHelpMessageArrived/"));
             assertEquals(1, backend.requests("/elva/api/unreadmsg").size());
         } finally {
             MainLifecycleCallback.isUnity = false;

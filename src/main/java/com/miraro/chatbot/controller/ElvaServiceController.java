@@ -15,6 +15,7 @@ import com.miraro.chatbot.sdk.MainLifecycleCallback;
 import com.miraro.chatbot.utils.AdvertisingIdClient;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.view.ChatServiceActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,6 +243,7 @@ public final class ElvaServiceController {
 	private void sendInitDoneUnityMessage() {
 		if (MainLifecycleCallback.isUnity) {
 			if (!CommonUtils.isEmpty(unityInitGameObject)) {
+				UnityPlayer.UnitySendMessage(unityInitGameObject, unityInitCallback, "");
 			}
 		}
 	}
@@ -250,6 +252,7 @@ public final class ElvaServiceController {
 
 		if (MainLifecycleCallback.isUnity) {
 			if (!CommonUtils.isEmpty(unityMessageArrivedGameObject)) {
+				UnityPlayer.UnitySendMessage(unityMessageArrivedGameObject, unityMessageArriveCallback, "");
 			}
 		}
 		return;
