@@ -173,6 +173,7 @@ public class InitJobsTest extends SdkTestBase {
             assertEquals(1, backend.requests("/elva/api/unreadmsg").size());
         } finally {
             MainLifecycleCallback.isUnity = false;
+            MainLifecycleCallback.inited = false;
         }
     }
 
