@@ -31,11 +31,10 @@ public class ABUploadFileUtil {
 		String key = file.getPath();
 		progress.put(key, 0);
 		String imgUrl = post(file, key);
+		progress.remove(key);
 		if (CommonUtils.isEmpty(imgUrl)) {
-			progress.remove(key);
 			return;
 		}
-		progress.remove(key);
 		progress.put(imgUrl, 100);
 		ChatMainActivity activity = ChatServiceActivity.getChatActivity();
 		ChatMainFragment fragment = ChatServiceActivity.getChatFragment();
