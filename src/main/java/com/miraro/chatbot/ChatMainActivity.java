@@ -869,7 +869,7 @@ public class ChatMainActivity extends Activity {
 
 					iv_conversation_reward.setVisibility(View.GONE);
 					msgListView.setAdapter(adapter);
-					msgListView.setSelection(130);
+					msgListView.setSelection(msgListView.getCount() - 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -941,7 +941,7 @@ public class ChatMainActivity extends Activity {
 						ChatBotMsgListNewAdapter adapter = new ChatBotMsgListNewAdapter(
 								ChatMainActivity.this, conversationDataList);
 						msgListView.setAdapter(adapter);
-						msgListView.setSelection(130);
+						msgListView.setSelection(msgListView.getCount() - 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1566,7 +1566,6 @@ public class ChatMainActivity extends Activity {
 		AIBotManager.isInitLocalData = false;
 		ChatServiceActivity.removeChatActivity(this);
 
-		tagList.clear();
 		conversationDataList.clear();
 
 		ABLogoutCommentTypeUtil.logoutCommentType_star = "0";
@@ -1574,7 +1573,8 @@ public class ChatMainActivity extends Activity {
 		ABLogoutCommentTypeUtil.logoutCommentType_url_submit = "0";
 
 		CBLogoutCommand cmd = new CBLogoutCommand(2,
-				"", null, CommonUtils.list2JsonArrayTags(msgDataList));
+				"", null, CommonUtils.list2JsonArrayTags(tagList));
 		NetController.getInstance().sendClientRequest(cmd);
+		tagList.clear();
 	}
 }

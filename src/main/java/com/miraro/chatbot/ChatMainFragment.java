@@ -814,10 +814,8 @@ public class ChatMainFragment extends BackHandledFragment {
                     try {
                         iv_conversation_reward.setVisibility(View.GONE);
                         // A new adapter is built over the whole list on every refresh.
-                        // setSelection clamps past-the-end positions, so 130 scrolls toward the
-                        // bottom of shorter lists.
                         msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), msgDataList));
-                        msgListView.setSelection(130);
+                        msgListView.setSelection(msgListView.getCount() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -875,7 +873,7 @@ public class ChatMainFragment extends BackHandledFragment {
                         }
                         if (conversationDataList != null && conversationDataList.size() > 0) {
                             msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), conversationDataList));
-                            msgListView.setSelection(130);
+                            msgListView.setSelection(msgListView.getCount() - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1435,14 +1433,14 @@ public class ChatMainFragment extends BackHandledFragment {
         ABMqttUtil.setUseLocalWelcomeText(false);
         AIBotManager.isInitLocalData = false;
         ChatServiceActivity.removeChatFragment(this);
-        tagList.clear();
         conversationDataList.clear();
         //Reset logout comment type values
         ABLogoutCommentTypeUtil.logoutCommentType_star = "0";
         ABLogoutCommentTypeUtil.logoutCommentType_url_click = "0";
         ABLogoutCommentTypeUtil.logoutCommentType_url_submit = "0";
-        // The destroy path always sends logout type 2, built here from msgDataList.
-        CBLogoutCommand cmd = new CBLogoutCommand(2, "", null, CommonUtils.list2JsonArrayTags(msgDataList));
+        // The destroy path always sends logout type 2 with the collected tags.
+        CBLogoutCommand cmd = new CBLogoutCommand(2, "", null, CommonUtils.list2JsonArrayTags(tagList));
         NetController.getInstance().sendClientRequest(cmd);
+        tagList.clear();
     }
 }

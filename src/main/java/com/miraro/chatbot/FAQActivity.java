@@ -447,6 +447,8 @@ public class FAQActivity extends Activity {
 							faqList = CommonUtils.removeDuplicate(faqList);
 							refreshListView(ViewType.FAQLIST);
 							nextStage = FAQStage.FAQMENU;
+						}else{
+							refreshListView(ViewType.FAQLIST);
 						}
 					}
 				} catch (Exception e) {

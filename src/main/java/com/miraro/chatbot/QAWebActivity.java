@@ -101,21 +101,25 @@ public class QAWebActivity extends Activity {
         // mqttType other than 0 or -1 switches the URL source to NetMQTT.
         if (!CommonUtils.isEmpty(showtype) && showtype.equals("1")) {
             if (ABKCPMqttHelper.mqttType != 0 && ABKCPMqttHelper.mqttType != -1) {
-                showFlagUrl = NetMQTT.getForumBestUrl() + "/?";
+                showFlagUrl = NetMQTT.getForumBestUrl();
             } else {
-                showFlagUrl = ABKCPMqtt.getForumBestUrl() + "/?";
+                showFlagUrl = ABKCPMqtt.getForumBestUrl();
             }
             if (CommonUtils.isEmpty(showFlagUrl)) {
                 showFlagUrl = "https://support.example/forum/home/index/bestlist/?";
+            } else {
+                showFlagUrl += "/?";
             }
         } else {
             if (ABKCPMqttHelper.mqttType != 0 && ABKCPMqttHelper.mqttType != -1) {
-                showFlagUrl = NetMQTT.getForumUrl() + "/?";
+                showFlagUrl = NetMQTT.getForumUrl();
             } else {
-                showFlagUrl = ABKCPMqtt.getForumUrl() + "/?";
+                showFlagUrl = ABKCPMqtt.getForumUrl();
             }
             if (CommonUtils.isEmpty(showFlagUrl)) {
                 showFlagUrl = "https://support.example/forum/?";
+            } else {
+                showFlagUrl += "/?";
             }
         }
         // Nickname and keywords are URL-encoded and added only when non-empty. appid, uid and l
@@ -164,7 +168,7 @@ public class QAWebActivity extends Activity {
                     ab__webview_progress.setVisibility(View.VISIBLE);
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -444,8 +448,7 @@ public class QAWebActivity extends Activity {
             if (null == mUM) {
                 return;
             }
-            // On the pre-5.0 path with RESULT_OK, data is read without a null check.
-            Uri result = data.getData();
+            Uri result = data == null ? null : data.getData();
             mUM.onReceiveValue(result);
             mUM = null;
         }

@@ -992,7 +992,7 @@ public class WebViewActivity extends Activity {
                     public void run() {
                         try {
                             if (args.equals("FromOP")) {
-                                elvaDbData.setIsHelpFull(faqQuestion.getFaqId(), helpFull);
+                                elvaYYDbData.setIsHelpFull(faqQuestion.getFaqId(), helpFull);
                                 SendLogUtil.sendOpLog(faqQuestion.getFaqId(), helpFull ? "5" : "6");
                             } else {
                                 elvaDbData.setIsHelpFull(faqQuestion.getFaqId(), helpFull);

@@ -16,6 +16,8 @@ import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.example.HostActivity;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,20 @@ public class ChatJobsTest extends SdkTestBase {
 
         input.setText("zzzz");
         assertEquals(View.GONE, suggestions.getVisibility());
+    }
+
+    /** Job 10 in a long chat: the list shows the newest message. */
+    @Test
+    public void longChatShowsTheNewestMessage() {
+        ChatMainActivity chat = openBotChat();
+        for (int i = 0; i < 140; i++) {
+            HashMap<String, String> reply = new HashMap<String, String>();
+            reply.put("timeStamp", Long.toString(System.currentTimeMillis()));
+            reply.put("msg", "line " + i);
+            chat.refreshMsgListFromServr(reply, null);
+        }
+        waitFor("the newest message in view", () -> chat.msgListView.getCount() == 141
+                && chat.msgListView.getLastVisiblePosition() == 140);
     }
 
     /** Jobs 13 and 14: a quick reply is sent as the user's message; an FAQ link opens its page. */

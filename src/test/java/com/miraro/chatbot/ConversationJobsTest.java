@@ -181,6 +181,17 @@ public class ConversationJobsTest extends SdkTestBase {
                 && r.fields.get("msgs").contains("I forgot my password")));
     }
 
+    /** Job 22 on close: the closing chat screen sends logout type 2 with the tags the bot gave. */
+    @Test
+    public void closingTheChatSendsTheBotsTags() {
+        ChatMainActivity chat = openBotChat();
+        send(chat, "refund");
+        waitForText(chat, "Refunds are handled by the store");
+        destroy(chat);
+        waitFor("the logout with the tags", () -> backend.requests("mqtt/logout").stream().anyMatch(r -> "2".equals(r.fields.get("type"))
+                && r.fields.get("tags").contains("billing") && r.fields.get("tags").contains("refund")));
+    }
+
     /** Job 23: a lost network ends the session, and its return logs in again. */
     @Test
     public void chatReconnectsWhenTheNetworkReturns() {

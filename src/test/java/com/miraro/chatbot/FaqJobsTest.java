@@ -2,6 +2,7 @@ package com.miraro.chatbot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.data.ElvaYYDbData;
 import com.miraro.chatbot.db.model.Faq;
 import com.miraro.chatbot.manager.LocalNotificationManager;
+import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
+import com.miraro.chatbot.view.RecyclerViewAdapter;
 import com.miraro.example.HostActivity;
 
 import java.util.HashMap;
@@ -51,8 +59,9 @@ public class FaqJobsTest extends SdkTestBase {
     @Test
     public void helpCenterShowsSectionTabsAndCards() {
         HostActivity host = hostWithFaqs();
-        ELvaChatServiceSdk.showElvaOP(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1",
-                new HashMap<String, Object>(), 9);
+        HashMap<String, Object> config = new HashMap<String, Object>();
+        config.put("showVIPChatFlag", true);
+        ELvaChatServiceSdk.showElvaOP(HostActivity.USER_NAME, HostActivity.USER_ID, HostActivity.SERVER_ID, "1", config, 9);
         OPActivity op = nextScreen(host, OPActivity.class);
         TabLayout tabs = view(op, "elva_tabs");
         assertEquals(3, tabs.getTabCount());
@@ -65,6 +74,15 @@ public class FaqJobsTest extends SdkTestBase {
         assertTrue(clickText(op.getWindow().getDecorView(), "Winter event starts"));
         WebViewActivity faq = nextScreen(op, WebViewActivity.class);
         waitFor("the card's page", () -> page(faq).contains("The winter event runs for two weeks"));
+
+        // A card without a picture, bound to a row that showed one, shows none.
+        RecyclerViewAdapter cards = new RecyclerViewAdapter(op, "N1", null);
+        RecyclerViewAdapter.ViewHolder row = cards.onCreateViewHolder(new FrameLayout(op), 0);
+        cards.onBindViewHolder(row, 0);
+        ImageView picture = row.itemView.findViewById(R.id.elva_card_img);
+        picture.setImageDrawable(new ColorDrawable(Color.RED));
+        cards.onBindViewHolder(row, 2);
+        assertNull(picture.getDrawable());
     }
 
     /** Jobs 25, 28 and 29: drill down, rate an FAQ, search, and contact support after "No". */
@@ -93,10 +111,10 @@ public class FaqJobsTest extends SdkTestBase {
         waitFor("the stored rating", () -> new ElvaDbData().getFaq("1001").getIsHelpFull() == 1);
 
         EditText search = view(faqs, "et_faq_search");
-        search.setText("refund");
-        faqs.onSearchClick(null);
-        waitForText(faqs, "How do I ask for a refund?");
         search.setText("zzzz");
+        faqs.onSearchClick(null);
+        waitFor("an empty search result", () -> list.getAdapter().getCount() == 0);
+        search.setText("refund");
         faqs.onSearchClick(null);
         waitForText(faqs, "How do I ask for a refund?");
 
@@ -149,16 +167,31 @@ public class FaqJobsTest extends SdkTestBase {
         assertEquals("page https://aihelp.net/forum/\n", page(nextScreen(host, WebViewActivity.class)));
 
         ELvaChatServiceSdk.setUserId(HostActivity.USER_ID);
-        ELvaChatServiceSdk.setUserName(HostActivity.USER_NAME);
-        ELvaChatServiceSdk.showVIPChat("web-app", null);
+        ELvaChatServiceSdk.setUserName("Alex & Co");
+        ELvaChatServiceSdk.showVIPChat("web-app", "vip,big spender");
         String vip = page(nextScreen(host, WebViewActivity.class));
+        ELvaChatServiceSdk.setUserName(HostActivity.USER_NAME);
         assertTrue(vip, vip.contains("https://aihelp.net/elva/IM/elvaM.aspx?k=web-app&ssid=player-1&"));
-        assertTrue(vip, vip.contains("&username=Alex&") && vip.endsWith("&tags=\n"));
+        assertTrue(vip, vip.contains("&username=Alex%20%26%20Co&") && vip.endsWith("&tags=vip%2Cbig%20spender\n"));
 
         ELvaChatServiceSdk.showQACommunity("player-1", "Alex B");
         QAWebActivity qa = nextScreen(host, QAWebActivity.class);
         String forum = page((WebView) view(qa, "ab__webview_main"));
         assertTrue(forum, forum.startsWith("page https://aihelp.net/forum/?") && forum.contains("nickname=Alex+B"));
+
+        // Without a forum address from init, the default one opens.
+        String forumUrl = ABKCPMqtt.getForumUrl();
+        String tcpForumUrl = NetMQTT.getForumUrl();
+        ABKCPMqtt.setForumUrl("");
+        NetMQTT.setForumUrl("");
+        try {
+            ELvaChatServiceSdk.showQACommunity("player-1", "Alex B");
+            String fallback = page((WebView) view(nextScreen(host, QAWebActivity.class), "ab__webview_main"));
+            assertTrue(fallback, fallback.startsWith("page https://support.example/forum/?"));
+        } finally {
+            ABKCPMqtt.setForumUrl(forumUrl);
+            NetMQTT.setForumUrl(tcpForumUrl);
+        }
     }
 
     /** Job 33: a scheduled notification shows its text, but only while the app is in the background. */

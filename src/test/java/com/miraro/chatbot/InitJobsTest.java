@@ -46,6 +46,8 @@ public class InitJobsTest extends SdkTestBase {
             calls.incrementAndGet();
             onMain[0] = Looper.myLooper() == Looper.getMainLooper();
         });
+        // A host without a launcher activity is served too.
+        shadowOf(host.getPackageManager()).clearIntentFilterForActivity(host.getComponentName());
         ELvaChatServiceSdk.init(host, HostActivity.APP_KEY, HostActivity.DOMAIN, HostActivity.APP_ID);
         waitFor("the callback", () -> calls.get() == 1);
         assertFalse(onMain[0]);

@@ -77,7 +77,7 @@ public class RulesTest {
         assertEquals("007", msgs.get("id"));
         assertEquals(12L, msgs.get("n"));
         assertEquals("", msgs.get("e"));
-        assertEquals(1, msgs.getJSONObject("actions").getJSONArray("action").length());
+        assertEquals("A", msgs.getJSONObject("actions").getJSONObject("action").getJSONObject("action").get("name"));
         assertEquals(0, XML.toJSONObject("not <xml").length());
     }
 

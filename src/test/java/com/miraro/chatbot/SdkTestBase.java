@@ -141,6 +141,17 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Closes the screen as Android does when it goes away. */
+    protected void destroy(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+                screens.remove(controller);
+                return;
+            }
+        }
+    }
+
     /** Runs the main looper and waits, up to 20 s, until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

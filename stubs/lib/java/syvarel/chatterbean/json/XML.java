@@ -1,9 +1,9 @@
 /*
  * Stand-in for the AIML library's XML-to-JSON converter, written from the bot manager's use of
- * it. Each element becomes a key; repeated siblings become an array (always so for actions/action
- * and tags/tag, which the bot manager reads as arrays); a text-only element becomes its trimmed
- * text, with numbers and booleans coerced ("00123" stays text); an empty element becomes "";
- * text beside child elements goes under "content". Input that is not XML gives {}.
+ * it. Each element becomes a key; repeated siblings become an array, a single one stays a value; a
+ * text-only element becomes its trimmed text, with numbers and booleans coerced ("00123" stays
+ * text); an empty element becomes ""; text beside child elements goes under "content". Input that
+ * is not XML gives {}.
  */
 package syvarel.chatterbean.json;
 
@@ -23,7 +23,7 @@ public class XML {
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new InputSource(new StringReader("<xml>" + xml + "</xml>"))).getDocumentElement();
-            fill(result, root, "");
+            fill(result, root);
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -33,25 +33,20 @@ public class XML {
     /**
      * Adds the child elements of element to json; returns the text beside them.
      */
-    private static String fill(JSONObject json, Element element, String path) throws Exception {
+    private static String fill(JSONObject json, Element element) throws Exception {
         StringBuilder text = new StringBuilder();
         NodeList children = element.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i);
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 String name = child.getNodeName();
-                String childPath = path + "/" + name;
-                Object value = convert((Element) child, childPath);
+                Object value = convert((Element) child);
                 Object existing = json.opt(name);
                 if (existing instanceof JSONArray) {
                     ((JSONArray) existing).put(value);
                 } else if (existing != null) {
                     JSONArray array = new JSONArray();
                     array.put(existing);
-                    array.put(value);
-                    json.put(name, array);
-                } else if (childPath.endsWith("actions/action") || childPath.endsWith("tags/tag")) {
-                    JSONArray array = new JSONArray();
                     array.put(value);
                     json.put(name, array);
                 } else {
@@ -64,9 +59,9 @@ public class XML {
         return text.toString().trim();
     }
 
-    private static Object convert(Element element, String path) throws Exception {
+    private static Object convert(Element element) throws Exception {
         JSONObject json = new JSONObject();
-        String text = fill(json, element, path);
+        String text = fill(json, element);
         if (json.length() == 0) {
             return coerce(text);
         }

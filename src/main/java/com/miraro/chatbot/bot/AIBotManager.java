@@ -171,8 +171,8 @@ public class AIBotManager{
 	}
 	
 	/**
-	 * Expects tags.tag to be an array of items, each holding a "tag" object. Name and id are
-	 * copied as strings. Each output keeps its source index, so a skipped item leaves a gap.
+	 * Expects tags.tag to be an item or an array of items, each holding a "tag" object. Name and id
+	 * are copied as strings. Each output keeps its source index, so a skipped item leaves a gap.
 	 */
 	private static void parseResponseTag(JSONObject jsonObjectOldMsgs) throws Exception {
 		String tags = jsonObjectOldMsgs.optString("tags");
@@ -181,7 +181,8 @@ public class AIBotManager{
 			
 			String jsonObjtags = jsonObjTag.optString("tag");
 			if(jsonObjtags != null && !jsonObjtags.equals("")){
-				JSONArray jsonarrayold = new JSONArray(jsonObjtags);
+				// A single tag element converts to an object, not an array.
+				JSONArray jsonarrayold = new JSONArray(jsonObjtags.startsWith("[") ? jsonObjtags : "[" + jsonObjtags + "]");
 				JSONArray jsonarraynew = new JSONArray();
 				for(int i = 0 ; i < jsonarrayold.length() ; i++){
 					JSONObject jsonObjectTag = new JSONObject();
@@ -210,7 +211,8 @@ public class AIBotManager{
 			JSONObject jsonObjAction = new JSONObject(actions);
 			String jsonObjActionStrs = jsonObjAction.optString("action");
 			if(jsonObjActionStrs != null && !jsonObjActionStrs.equals("")){
-				JSONArray jsonarrayold = new JSONArray(jsonObjActionStrs);
+				// A single action element converts to an object, not an array.
+				JSONArray jsonarrayold = new JSONArray(jsonObjActionStrs.startsWith("[") ? jsonObjActionStrs : "[" + jsonObjActionStrs + "]");
 				JSONArray jsonarraynew = new JSONArray();
 				for(int i = 0 ; i < jsonarrayold.length() ; i++){
 					JSONObject jsonObjectAction = new JSONObject();

@@ -1,7 +1,5 @@
 package com.miraro.chatbot.data;
 
-import android.content.ContentValues;
-
 import com.miraro.chatbot.db.model.Faq;
 
 import java.util.List;
@@ -32,14 +30,5 @@ public class ElvaDbData extends FaqStore {
 	 */
 	public List<Faq> getSearchFaqContentByMsg(String msg) {
 		return queryFaqs("body LIKE '%' || ? || '%'", msg);
-	}
-
-	/**
-	 * Stores the rating: 1 helpful, -1 not.
-	 */
-	public void setIsHelpFull(String faqId, boolean helpFull) {
-		ContentValues values = new ContentValues();
-		values.put("is_help_full", helpFull ? 1 : -1);
-		db().update(faqTable, values, "faq_id = ?", new String[]{faqId});
 	}
 }

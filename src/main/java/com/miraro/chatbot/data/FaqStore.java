@@ -30,7 +30,7 @@ abstract class FaqStore {
 	private static Context helperContext;
 
 	private final String sectionTable;
-	protected final String faqTable;
+	private final String faqTable;
 
 	FaqStore(String prefix) {
 		sectionTable = prefix + "section";
@@ -190,6 +190,15 @@ abstract class FaqStore {
 	public Faq getFaq(String faqId) {
 		List<Faq> list = queryFaqs("faq_id = ?", String.valueOf(faqId));
 		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/**
+	 * Stores the rating: 1 helpful, -1 not.
+	 */
+	public void setIsHelpFull(String faqId, boolean helpFull) {
+		ContentValues values = new ContentValues();
+		values.put("is_help_full", helpFull ? 1 : -1);
+		db().update(faqTable, values, "faq_id = ?", new String[]{faqId});
 	}
 
 	protected List<Faq> queryFaqs(String where, String arg) {

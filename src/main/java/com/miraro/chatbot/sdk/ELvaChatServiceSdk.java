@@ -211,12 +211,13 @@ public class ELvaChatServiceSdk {
                     ElvaServiceController.getInstance().sendInitRequest();
                 }
             });
-            // Registered on every init call that has a host activity.
+            // Registered once: a later init call replaces the earlier registration.
+            hostActivity.getApplication().unregisterActivityLifecycleCallbacks(mainLifecycleCallback);
             hostActivity.getApplication().registerActivityLifecycleCallbacks(mainLifecycleCallback);
 
             // Only used to log the calling activity against the launcher activity.
             Intent launchIntent = hostActivity.getPackageManager().getLaunchIntentForPackage(hostActivity.getPackageName());
-            String launcherClassName = launchIntent.getComponent().getClassName();
+            String launcherClassName = launchIntent == null ? null : launchIntent.getComponent().getClassName();
             String className = hostActivity.getComponentName().getClassName();
             Log.d("Aihelp","init 接口。当前Activity："+className+".应用Lancer Activity："+launcherClassName);
         }else {
@@ -392,8 +393,8 @@ public class ELvaChatServiceSdk {
         String fcmToken = ElvaServiceController.getInstance().getUserInfo().getDeviceToken();
         String appVersion = ElvaServiceController.getInstance().getManufacturerInfo().getHostAppVersion();
 
-        // A null token or tag list becomes "". The other values are appended as they are; a null
-        // String appends the text "null".
+        // A null token or tag list becomes "". The user id, name and tags are URL-encoded; the
+        // other values are appended as they are. A null String appends the text "null".
         if (fcmToken == null) {
             fcmToken = "";
         }
@@ -417,9 +418,9 @@ public class ELvaChatServiceSdk {
         vipSB.append("/elva/IM/elvaM.aspx?k=");
         vipSB.append(appIdWeb);
         vipSB.append("&ssid=");
-        vipSB.append(userid);
+        vipSB.append(Uri.encode(userid));
         vipSB.append("&t=&r=1498544823796&robot=0&username=");
-        vipSB.append(username);
+        vipSB.append(Uri.encode(username));
         vipSB.append("&domain=https://");
         vipSB.append(vipDomain);
         vipSB.append("/elva&isboard=0&boardid=YOUR_BOARD_ID&language=");
@@ -429,7 +430,7 @@ public class ELvaChatServiceSdk {
         vipSB.append("&appVersion=");
         vipSB.append(appVersion);
         vipSB.append("&tags=");
-        vipSB.append(vipTags);
+        vipSB.append(Uri.encode(vipTags));
         Log.e("ElvaChat", "showVIPChat url is" + vipSB.toString());
         showURL(vipSB.toString(), new HashMap(), "", "", BOT_CHAT);
     }
@@ -606,9 +607,10 @@ public class ELvaChatServiceSdk {
         String tempVipTag = "";
         if (customData != null && customData.size() > 0) {
             cleanConfigData(customData);
-            // These casts run outside the try, so a non-String value throws ClassCastException to
-            // the caller. A missing key gives a null extra.
-            tempShowVIPChatFlag = (String) customData.get("showVIPChatFlag");
+            // The VIP flag may be given as a String or a Boolean. The other two casts run outside the
+            // try, so a non-String value throws ClassCastException to the caller. A missing key
+            // gives a null extra.
+            tempShowVIPChatFlag = customData.get("showVIPChatFlag") == null ? null : String.valueOf(customData.get("showVIPChatFlag"));
             tempWebAppId = (String) customData.get("appIdWeb");
             tempVipTag = (String) customData.get("vipTags");
             customData = ElvaServiceController.getInstance().parseConfigDictionary(customData);

@@ -128,14 +128,14 @@ public class ABMqttUtil {
             return "";
         }
         try {
-            // If msgbot is not a JSON array, the exception is thrown before any put. The result is
-            // then "{}", which is not empty.
+            // If msgbot is not a JSON array, the result is "", as for an empty msgbot.
             ja = new JSONArray(msgbot);
             json.put("re_type", 1);
             json.put("msgs", ja);
             json.put("chat_private", "{}");
         } catch (JSONException e) {
             e.printStackTrace();
+            return "";
         }
         String jsonStr = json.toString();
         Log.o().out1(ABKCPMqttHelper.mqttType + "_Elva MQTT.makeLoginMessage() json=" + jsonStr);

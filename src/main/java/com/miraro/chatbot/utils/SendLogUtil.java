@@ -23,9 +23,8 @@ public class SendLogUtil {
 
     /**
      * Expects JSON shaped like the DeviceUtils output. getString throws on a missing key, so
-     * fields are copied in order until the first missing one. With the default profile, which
-     * lacks Network_Type, only the country and model are stored. Values from earlier calls are
-     * never cleared.
+     * fields are copied in order until the first missing one. Network_Type, which the default
+     * profile lacks, is stored as "" instead. Values from earlier calls are never cleared.
      */
     public static void setGameInfo(String gameInfo) {
         try {
@@ -36,7 +35,7 @@ public class SendLogUtil {
             // 初始化log游戏信息相关字段
             logMapGameInfo.put("country_code",  otherInfo.getString("Country_Code"));
             logMapGameInfo.put("device_model",  hardwareInfo.getString("Device_Model"));
-            logMapGameInfo.put("network_type", otherInfo.getString("Network_Type"));
+            logMapGameInfo.put("network_type", otherInfo.optString("Network_Type"));
             logMapGameInfo.put("os_version", otherInfo.getString("OS_Version"));
             logMapGameInfo.put("year_class",  otherInfo.getString("yearClass"));
         } catch (Exception e) {

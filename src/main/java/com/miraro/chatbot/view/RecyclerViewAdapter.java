@@ -57,6 +57,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 		// parseLong throw.
 		if (!CommonUtils.isEmpty(faqList.get(position).getLastUpdateTime())){
 			holder.tvDate.setText(getDateToString(Long.parseLong(faqList.get(position).getLastUpdateTime())));
+		}else{
+			holder.tvDate.setText("");
 		}
         String imgUrl = faqList.get(position).getImgUrl();
         if (!CommonUtils.isEmpty(faqList.get(position).getImgUrl())  ){
@@ -76,6 +78,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             if (!CommonUtils.isEmpty(faqList.get(position).getLastUpdateTime())){
                 holder.tvDate.setText(getDateToString(Long.parseLong(faqList.get(position).getLastUpdateTime())));
             }
+        }else{
+            // A recycled holder may still show the image of the item it showed before.
+            ImageLoader.getInstance().cancelDisplayTask(holder.img);
+            holder.img.setImageDrawable(null);
         }
 
         holder.SetFAQId(faqList.get(position).getFaqId());

@@ -100,8 +100,8 @@ public class NetMQTT {
 	}
 
 	/**
-	 * Returns early while a live connection exists. topicInfo must be built before getCreateMqtt
-	 * and mqttSubscribe, because both read it.
+	 * Returns early while a live connection exists; a dropped one is closed before it is replaced.
+	 * topicInfo must be built before getCreateMqtt and mqttSubscribe, because both read it.
 	 */
 	private void startConnect(boolean isReconnected) {
 		ABKCPMqttHelper.mqttType = 1;
@@ -109,6 +109,7 @@ public class NetMQTT {
 		if (connected && connection != null) {
 			return;
 		}
+		disconnect();
 		String appId = ElvaServiceController.getInstance().getManufacturerInfo()
 				.getAppId();
 		String gameUid = ElvaServiceController.getInstance().getUserInfo().getUserId();

@@ -679,11 +679,11 @@ public class EvaluationView extends AbstractMsgView implements OnClickListener {
             // Either host, or both, may be active. Each non-null one is scrolled.
             if (ChatServiceActivity.getChatActivity() != null) {
                 ListView msgListView = ChatServiceActivity.getChatActivity().msgListView;
-                msgListView.setSelection(msgListView.getBottom());
+                msgListView.setSelection(msgListView.getCount() - 1);
             }
             if (ChatServiceActivity.getChatFragment() != null) {
                 ListView msgListView = ChatServiceActivity.getChatFragment().msgListView;
-                msgListView.setSelection(msgListView.getBottom());
+                msgListView.setSelection(msgListView.getCount() - 1);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -635,7 +636,7 @@ public class LeftView extends AbstractMsgView {
 			argsBuilder.append("&tagId=");
 			argsBuilder.append(tagId);
 			argsBuilder.append("&tagName=");
-			argsBuilder.append(tagName);
+			argsBuilder.append(Uri.encode(tagName));
 		}
 
 	
@@ -666,7 +667,7 @@ public class LeftView extends AbstractMsgView {
 		formUrlSB.append("&appId=");
 		formUrlSB.append(appId);
 		formUrlSB.append("&userId=");
-		formUrlSB.append(uid);
+		formUrlSB.append(Uri.encode(uid));
 		formUrlSB.append("&serverId=");
 		formUrlSB.append(serverId);
 		formUrlSB.append("&sdkVersion=");
@@ -676,7 +677,7 @@ public class LeftView extends AbstractMsgView {
 			formUrlSB.append("&tagId=");
 			formUrlSB.append(tagId);
 			formUrlSB.append("&tagName=");
-			formUrlSB.append(tagName);
+			formUrlSB.append(Uri.encode(tagName));
 		}
 		ABLogoutCommentTypeUtil.logoutCommentType_url_click = "7";
 		if (ChatServiceActivity.getChatActivity() != null) {
