@@ -59,6 +59,8 @@ public class ChatBroker {
 
     /** While set, every KCP publish is answered with this errorCode instead. */
     public volatile String kcpErrorCode;
+    /** While set, a CONNECT closes the socket unanswered, as a server going down does. */
+    public volatile boolean dropLogins;
 
     ChatBroker(SupportBackend backend, int port) throws Exception {
         this.backend = backend;
@@ -92,6 +94,11 @@ public class ChatBroker {
             }
             switch (msg.fixedHeader().messageType()) {
                 case CONNECT:
+                    if (dropLogins) {
+                        backend.record("mqtt/connect (dropped)", new java.util.LinkedHashMap<String, String>(), "");
+                        ch.close();
+                        break;
+                    }
                     MqttConnectMessage connect = (MqttConnectMessage) msg;
                     String user = connect.payload().userName();
                     byte[] password = connect.payload().passwordInBytes();
@@ -256,6 +263,27 @@ public class ChatBroker {
                     .put(new JSONObject().put("action", "Account").put("reply", "How do I recover my account?")));
         }
         return new JSONObject().put("msgs", new JSONArray().put(item));
+    }
+
+    /** Closes every TCP session, as a server restart does. */
+    public void dropTcp() {
+        for (Channel ch : channels) {
+            if (!Boolean.TRUE.equals(ch.attr(KCP).get())) {
+                ch.close();
+            }
+        }
+    }
+
+    /** How many TCP sessions are subscribed to the uid's topic. */
+    public int tcpSessions(String uid) {
+        int count = 0;
+        for (Channel ch : channels) {
+            String filter = ch.attr(SUBSCRIPTION).get();
+            if (filter != null && filter.endsWith("/" + uid + "/#") && !Boolean.TRUE.equals(ch.attr(KCP).get())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** As pushToUser, with the message as JSON text (for callers with their own org.json). */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miraro.chatbot.bot.AIBotManager;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
@@ -148,7 +149,7 @@ public class ChatJobsTest extends SdkTestBase {
 
     /** Issue 10: a KCP reply with an errorCode moves the chat to TCP, where it goes on. */
     @Test
-    public void kcpErrorCodeMovesTheChatToTcp() {
+    public void kcpErrorCodeMovesTheChatToTcp() throws Exception {
         backend.broker().kcpErrorCode = "E1001";
         ChatMainActivity chat = openBotChat();
         waitFor("a TCP login", () -> backend.requests("mqtt/login").stream().anyMatch(r -> "tcp".equals(r.fields.get("transport"))));
@@ -156,5 +157,15 @@ public class ChatJobsTest extends SdkTestBase {
         send(chat, "How do I change my nickname?");
         waitForText(chat, "Tap your avatar and choose Edit nickname");
         assertEquals("tcp", waitForRequest("mqtt/chat.send").fields.get("transport"));
+
+        // The TCP session drops and the client retries on its own; a new connect replaces it.
+        backend.broker().dropLogins = true;
+        backend.broker().dropTcp();
+        waitFor("two turned-away retries", () -> backend.requests("mqtt/connect (dropped)").size() >= 2);
+        backend.broker().dropLogins = false;
+        NetMQTT.getInstance().connect(false);
+        waitFor("the new session", () -> backend.broker().tcpSessions(HostActivity.USER_ID) == 1);
+        Thread.sleep(3000);
+        assertEquals(1, backend.broker().tcpSessions(HostActivity.USER_ID));
     }
 }

@@ -71,6 +71,7 @@ public abstract class SdkTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         backend.broker().kcpErrorCode = null;
+        backend.broker().dropLogins = false;
         if (!ElvaData.getInstance().getUserLanguage().equals(Locale.getDefault().getLanguage())) {
             ElvaData.getInstance().setUserLanguage(null);
             if (ElvaServiceController.getInstance().getIsElvaServiceInitilized()) {

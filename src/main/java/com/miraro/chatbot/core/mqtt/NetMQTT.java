@@ -138,7 +138,8 @@ public class NetMQTT {
 	}
 
 	private void mqttConnect(MQTT mqtt, boolean isReconnected) {
-		connection = mqtt.callbackConnection();
+		final CallbackConnection current = mqtt.callbackConnection();
+		connection = current;
 		connection.listener(new MsgListener());
 		connection.connect(new Callback<Void>() {
 			public void onSuccess(Void v) {
@@ -150,9 +151,12 @@ public class NetMQTT {
 				Log.e("Elva", "connect onFailure!");
 				value.printStackTrace();
 				// disconnect() nulls the connection, so the next startConnect builds a fresh one
-				// instead of returning early.
-				disconnect();
-				connected = false;
+				// instead of returning early. A connection that startConnect already closed and
+				// replaced fails here too, and leaves its successor alone.
+				if (connection == current) {
+					disconnect();
+					connected = false;
+				}
 			}
 		});
 		// The flag is set when the attempt starts, not when it succeeds. reConnect() does nothing
