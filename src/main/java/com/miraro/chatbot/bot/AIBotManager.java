@@ -181,8 +181,7 @@ public class AIBotManager{
 			
 			String jsonObjtags = jsonObjTag.optString("tag");
 			if(jsonObjtags != null && !jsonObjtags.equals("")){
-				// A single tag element converts to an object, not an array.
-				JSONArray jsonarrayold = new JSONArray(jsonObjtags.startsWith("[") ? jsonObjtags : "[" + jsonObjtags + "]");
+				JSONArray jsonarrayold = asArray(jsonObjtags);
 				JSONArray jsonarraynew = new JSONArray();
 				for(int i = 0 ; i < jsonarrayold.length() ; i++){
 					JSONObject jsonObjectTag = new JSONObject();
@@ -203,6 +202,14 @@ public class AIBotManager{
 	}
 	
 	/**
+	 * The JSON text as an array. An element that occurs once converts to an object, not an array,
+	 * and becomes a one-item array here.
+	 */
+	private static JSONArray asArray(String json) throws Exception {
+		return new JSONArray(json.startsWith("[") ? json : "[" + json + "]");
+	}
+
+	/**
 	 * The source "name" field becomes "action", which is the key AIBot reads back.
 	 */
 	private static void parseResponseAction(JSONObject jsonObjectOldMsgs) throws Exception {
@@ -211,8 +218,7 @@ public class AIBotManager{
 			JSONObject jsonObjAction = new JSONObject(actions);
 			String jsonObjActionStrs = jsonObjAction.optString("action");
 			if(jsonObjActionStrs != null && !jsonObjActionStrs.equals("")){
-				// A single action element converts to an object, not an array.
-				JSONArray jsonarrayold = new JSONArray(jsonObjActionStrs.startsWith("[") ? jsonObjActionStrs : "[" + jsonObjActionStrs + "]");
+				JSONArray jsonarrayold = asArray(jsonObjActionStrs);
 				JSONArray jsonarraynew = new JSONArray();
 				for(int i = 0 ; i < jsonarrayold.length() ; i++){
 					JSONObject jsonObjectAction = new JSONObject();
