@@ -171,11 +171,11 @@ public class WebViewActivity extends Activity {
     }
 
     private void initLayoutView() {
-        webProgress = (ProgressBar) (Object) findViewById(ResUtils.getId(this, "id", "ab__faq_progressbar"));
-        listViewLayout = (RelativeLayout) (Object) findViewById(ResUtils.getId(this, "id", "ab__faq_list_container"));
-        faqListView = (ListView) (Object) findViewById(ResUtils.getId(this, "id", "ab__faq_list"));
-        webviewContainer = (RelativeLayout) (Object) findViewById(ResUtils.getId(this, "id", "ab__faq_web_container"));
-        mWebView = (WebView) (Object) findViewById(ResUtils.getId(this, "id", "ab__faq_web_main"));
+        webProgress = (ProgressBar) findViewById(ResUtils.getId(this, "id", "ab__faq_progressbar"));
+        listViewLayout = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "ab__faq_list_container"));
+        faqListView = (ListView) findViewById(ResUtils.getId(this, "id", "ab__faq_list"));
+        webviewContainer = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "ab__faq_web_container"));
+        mWebView = (WebView) findViewById(ResUtils.getId(this, "id", "ab__faq_web_main"));
         questionFooter = (LinearLayout) this.findViewById(ResUtils.getId(this, "id", "ab__faq_question_footer"));
         ll_faq_help_left = (LinearLayout) findViewById(ResUtils.getId(this,"id","ll_faq_help_left"));
         ll_faq_help_right = (LinearLayout) findViewById(ResUtils.getId(this,"id","ll_faq_help_right"));
