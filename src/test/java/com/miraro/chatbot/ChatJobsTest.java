@@ -29,7 +29,7 @@ public class ChatJobsTest extends SdkTestBase {
 
 
 
-    /** Jobs 9, 10 and 12: the local bot answers what it knows and hands the rest to the server. */
+    /** The local bot answers what it knows and hands the rest to the server. */
     @Test
     public void botChatAnswersLocallyAndThroughTheServer() {
         ChatMainActivity chat = openBotChat();
@@ -49,7 +49,7 @@ public class ChatJobsTest extends SdkTestBase {
     }
 
     /**
-     * Job 10 with the server bot (no local bot for French): the user's bubble, then the answer;
+     * With the server bot (no local bot for French): the user's bubble, then the answer;
      * empty or too long text keeps send off; a lost connection keeps the text.
      */
     @Test
@@ -80,7 +80,7 @@ public class ChatJobsTest extends SdkTestBase {
         assertEquals("hello", input.getText().toString());
     }
 
-    /** Job 11: typing shows up to three stored FAQ titles; a tap fills the input without sending. */
+    /** Typing shows up to three stored FAQ titles; a tap fills the input without sending. */
     @Test
     public void typingSuggestsFaqTitles() {
         ChatMainActivity chat = openBotChat();
@@ -100,7 +100,7 @@ public class ChatJobsTest extends SdkTestBase {
         assertEquals(View.GONE, suggestions.getVisibility());
     }
 
-    /** Job 10 in a long chat: the list shows the newest message. */
+    /** In a long chat, the list shows the newest message. */
     @Test
     public void longChatShowsTheNewestMessage() {
         ChatMainActivity chat = openBotChat();
@@ -114,7 +114,7 @@ public class ChatJobsTest extends SdkTestBase {
                 && chat.msgListView.getLastVisiblePosition() == 140);
     }
 
-    /** Jobs 13 and 14: a quick reply is sent as the user's message; an FAQ link opens its page. */
+    /** A quick reply is sent as the user's message; an FAQ link opens its page. */
     @Test
     public void quickRepliesAndFaqLinks() {
         ChatMainActivity chat = openBotChat();
@@ -127,7 +127,7 @@ public class ChatJobsTest extends SdkTestBase {
     }
 
     /**
-     * Jobs 15 and 32: rating a server answer hides the buttons and shows the server's feedback;
+     * Rating a server answer hides the buttons and shows the server's feedback;
      * the answer's community link opens the best answers for the question.
      */
     @Test
@@ -147,7 +147,7 @@ public class ChatJobsTest extends SdkTestBase {
                 && page.contains("keywords=My+payment+did+not+arrive"));
     }
 
-    /** Issue 10: a KCP reply with an errorCode moves the chat to TCP, where it goes on. */
+    /** A KCP reply with an errorCode moves the chat to TCP, where it goes on. */
     @Test
     public void kcpErrorCodeMovesTheChatToTcp() throws Exception {
         backend.broker().kcpErrorCode = "E1001";

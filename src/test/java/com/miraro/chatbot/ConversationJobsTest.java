@@ -53,7 +53,7 @@ public class ConversationJobsTest extends SdkTestBase {
         return chat;
     }
 
-    /** Job 16: a form offered by the bot opens, and what it sends back shows as the user's message. */
+    /** A form offered by the bot opens, and what it sends back shows as the user's message. */
     @Test
     public void botFormOpensAndItsResultShowsInTheChat() throws Exception {
         ChatMainActivity chat = openBotChat();
@@ -72,7 +72,7 @@ public class ConversationJobsTest extends SdkTestBase {
         waitForText(chat, "The game crashes");
     }
 
-    /** Jobs 17 and 21: messages to the agent are answered by pushes; a reward is then offered. */
+    /** Messages to the agent are answered by pushes; a reward is then offered. */
     @Test
     public void agentConversationAndReward() {
         ChatMainActivity chat = openConversation();
@@ -92,7 +92,7 @@ public class ConversationJobsTest extends SdkTestBase {
         waitFor("the balance", () -> balance.getText().toString().matches("[1-9][0-9]+"));
     }
 
-    /** Job 17 from the host: showConversation logs in to an agent and shows the queue notice. */
+    /** From the host, showConversation logs in to an agent and shows the queue notice. */
     @Test
     public void hostOpensTheAgentConversation() {
         ChatMainActivity chat = nextScreen(startHost("showConversation"), ChatMainActivity.class);
@@ -101,7 +101,7 @@ public class ConversationJobsTest extends SdkTestBase {
         assertTrue(chat.getisShowConversation());
     }
 
-    /** Jobs 19 and 20: the agent closes, the user rates, the thanks and the store offer show. */
+    /** The agent closes, the user rates, the thanks and the store offer show. */
     @Test
     public void ratingTheConversationAndTheStoreReview() {
         ELvaChatServiceSdk.setEvaluateStar(9);
@@ -139,7 +139,7 @@ public class ConversationJobsTest extends SdkTestBase {
     }
 
     /**
-     * Job 18: a picked picture waits for the storage permission (a refusal that cannot be asked
+     * A picked picture waits for the storage permission (a refusal that cannot be asked
      * again offers the settings), then is uploaded and sent as an image.
      */
     @Test
@@ -169,7 +169,7 @@ public class ConversationJobsTest extends SdkTestBase {
         assertTrue(url.startsWith("https://cdn.aihelp.net/Elva/uploads/"));
     }
 
-    /** Job 22: leaving the bot chat tells the server what happened and closes the screen. */
+    /** Leaving the bot chat tells the server what happened and closes the screen. */
     @Test
     public void leavingTheBotChatLogsOut() {
         ChatMainActivity chat = openBotChat();
@@ -181,7 +181,7 @@ public class ConversationJobsTest extends SdkTestBase {
                 && r.fields.get("msgs").contains("I forgot my password")));
     }
 
-    /** Job 22 on close: the closing chat screen sends logout type 2 with the tags the bot gave. */
+    /** On close, the closing chat screen sends logout type 2 with the tags the bot gave. */
     @Test
     public void closingTheChatSendsTheBotsTags() {
         ChatMainActivity chat = openBotChat();
@@ -192,7 +192,7 @@ public class ConversationJobsTest extends SdkTestBase {
                 && r.fields.get("tags").contains("billing") && r.fields.get("tags").contains("refund")));
     }
 
-    /** Job 23: a lost network ends the session, and its return logs in again. */
+    /** A lost network ends the session, and its return logs in again. */
     @Test
     public void chatReconnectsWhenTheNetworkReturns() {
         ChatMainActivity chat = openBotChat();

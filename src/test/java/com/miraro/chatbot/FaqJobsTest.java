@@ -55,7 +55,7 @@ public class FaqJobsTest extends SdkTestBase {
         return page((WebView) view(screen, "ab__faq_web_main"));
     }
 
-    /** Job 24: one tab per operations section plus help; an index past the end opens help. */
+    /** One tab per operations section plus help; an index past the end opens help. */
     @Test
     public void helpCenterShowsSectionTabsAndCards() {
         HostActivity host = hostWithFaqs();
@@ -85,7 +85,7 @@ public class FaqJobsTest extends SdkTestBase {
         assertNull(picture.getDrawable());
     }
 
-    /** Jobs 25, 28 and 29: drill down, rate an FAQ, search, and contact support after "No". */
+    /** Drill down, rate an FAQ, search, and contact support after "No". */
     @Test
     public void faqListDrillDownRatingSearchAndContact() {
         HostActivity host = hostWithFaqs();
@@ -130,7 +130,7 @@ public class FaqJobsTest extends SdkTestBase {
         assertEquals(HostActivity.USER_ID, chat.getStringExtra("userId"));
     }
 
-    /** Job 26: a stored section lists its FAQs; an unknown one opens the section's web page. */
+    /** A stored section lists its FAQs; an unknown one opens the section's web page. */
     @Test
     public void faqSectionLocalOrWeb() {
         HostActivity host = hostWithFaqs();
@@ -145,7 +145,7 @@ public class FaqJobsTest extends SdkTestBase {
         assertTrue(page(web), page(web).contains("https://cs30.net/elva/mFAQ/show.aspx?type=2&l=en&appid=demo-app&sectionid=999"));
     }
 
-    /** Job 27: a stored FAQ shows its body; an unknown one opens its web page. */
+    /** A stored FAQ shows its body; an unknown one opens its web page. */
     @Test
     public void singleFaqLocalOrWeb() {
         HostActivity host = hostWithFaqs();
@@ -159,7 +159,7 @@ public class FaqJobsTest extends SdkTestBase {
         assertTrue(page(web).contains("show.aspx?type=3&l=en&appid=demo-app&faqid=nope"));
     }
 
-    /** Jobs 30, 31 and 32: any URL, the VIP chat and the community open in the web views. */
+    /** Any URL, the VIP chat and the community open in the web views. */
     @Test
     public void webPagesOpenWithTheirUrls() {
         HostActivity host = startHost(null);
@@ -194,7 +194,7 @@ public class FaqJobsTest extends SdkTestBase {
         }
     }
 
-    /** Job 33: a scheduled notification shows its text, but only while the app is in the background. */
+    /** A scheduled notification shows its text, but only while the app is in the background. */
     @Test
     public void localNotificationIsScheduledShownAndCancelled() {
         startHost(null);

@@ -36,7 +36,7 @@ import supportbackend.SupportBackend;
  */
 public class InitJobsTest extends SdkTestBase {
 
-    /** Job 1: init asks the backend once, the callback fires off the UI thread, DAU reports follow. */
+    /** Init asks the backend once, the callback fires off the UI thread, DAU reports follow. */
     @Test
     public void initReportsReadyOnceAndStartsTheDailyReport() {
         AtomicInteger calls = new AtomicInteger();
@@ -57,7 +57,7 @@ public class InitJobsTest extends SdkTestBase {
         assertEquals("demo-app", waitForRequest("/elva/api/dau").fields.get("appId"));
     }
 
-    /** Job 1's checks: an empty app id sends nothing; without a callback the screens stay shut. */
+    /** Init's checks: an empty app id sends nothing; without a callback the screens stay shut. */
     @Test
     public void initChecksAppIdAndTheScreensWaitForTheCallback() {
         HostActivity host = startHost(null);
@@ -77,7 +77,7 @@ public class InitJobsTest extends SdkTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Jobs 2 and 3: the player and the title set by the host reach the login and the screen. */
+    /** The player and the title set by the host reach the login and the screen. */
     @Test
     public void playerAndTitleReachTheChat() {
         HostActivity host = startHost(null);
@@ -100,7 +100,7 @@ public class InitJobsTest extends SdkTestBase {
         }
     }
 
-    /** Job 4: a new language fetches its files and FAQ data, falling back to English. */
+    /** A new language fetches its files and FAQ data, falling back to English. */
     @Test
     public void languageSwitchReloadsFaqData() {
         startHost(null);
@@ -120,7 +120,7 @@ public class InitJobsTest extends SdkTestBase {
                 && !new ElvaYYDbData().getAllSection().isEmpty());
     }
 
-    /** Jobs 5 and 6: VIP tags and a VIP push token are sent; bad or repeated input is not. */
+    /** VIP tags and a VIP push token are sent; bad or repeated input is not. */
     @Test
     public void vipAndPushTokenRegistration() {
         startHost(null);
@@ -141,7 +141,7 @@ public class InitJobsTest extends SdkTestBase {
         assertEquals(1, backend.requests("/elva/api/fcmtoken").size());
     }
 
-    /** Job 7: the support push that launched the host is returned once. */
+    /** The support push that launched the host is returned once. */
     @Test
     public void pushMessageIsReadOnce() {
         HostActivity host = startHost(null);
@@ -152,7 +152,7 @@ public class InitJobsTest extends SdkTestBase {
         assertEquals("", ELvaChatServiceSdk.getNotificationMessage());
     }
 
-    /** Jobs 1 and 8: a Unity host hears that init is done, and of the unread agent messages of its player. */
+    /** A Unity host hears that init is done, and of the unread agent messages of its player. */
     @Test
     public void unityUnreadFetch() {
         UnityPlayer.sentMessages.clear();
@@ -179,7 +179,7 @@ public class InitJobsTest extends SdkTestBase {
         }
     }
 
-    /** Job 34: init's ping run is uploaded and cached; a host that looks like an option is refused. */
+    /** Init's ping run is uploaded and cached; a host that looks like an option is refused. */
     @Test
     public void pingDiagnostics() throws Exception {
         startHost(null);
