@@ -75,10 +75,10 @@ public class LeftView extends AbstractMsgView {
 	private TextView resultText;
 	private TextView headLine;
 	private TextView tvText;// 文本
-	private RelativeLayout xzspfw;
-	private TextView xzspfwTitle;
-	private TextView xzspfwContent;
-	private LinearLayout xzspfwParent;
+	private RelativeLayout faqCard;
+	private TextView faqCardTitle;
+	private TextView faqCardContent;
+	private LinearLayout faqCardParent;
 	private TextView linkText;// 链接显示
 	private TextView linkText2;
 	private LinearLayout actionArea;
@@ -111,10 +111,10 @@ public class LeftView extends AbstractMsgView {
 		headLineBg = (FrameLayout) layout.findViewById(ResUtils.getId(context, "id", "ab__msg_left_time_layout"));
 		headLine = (TextView) layout.findViewById(ResUtils.getId(context, "id", "ab__msg_left_timestr"));
 		tv_msg_critic_result_faq_qa=(TextView) layout.findViewById(ResUtils.getId(context,"id","tv_msg_critic_result_faq_qa"));
-		xzspfw = (RelativeLayout) layout.findViewById(ResUtils.getId(context, "id", "xzspfw"));
-		xzspfwTitle = (TextView) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_title"));
-		xzspfwContent = (TextView) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_content"));
-		xzspfwParent = (LinearLayout) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_parent"));
+		faqCard = (RelativeLayout) layout.findViewById(ResUtils.getId(context, "id", "xzspfw"));
+		faqCardTitle = (TextView) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_title"));
+		faqCardContent = (TextView) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_content"));
+		faqCardParent = (LinearLayout) layout.findViewById(ResUtils.getId(context, "id", "xzspfw_parent"));
 
 		ll_msg_server_nickname = (LinearLayout) layout.findViewById(ResUtils.getId(context, "id", "ll_msg_server_nickname"));
 
@@ -286,7 +286,7 @@ public class LeftView extends AbstractMsgView {
 			final String faqId = faqIdStr;
 
 			if (msg.getCommentStatus() == 0) {
-				xzspfw.setVisibility(View.GONE);
+				faqCard.setVisibility(View.GONE);
 				linkText.setVisibility(View.VISIBLE);
 				linkText.setText(msg.getUrlTitle());
 				linkText.setOnClickListener(new View.OnClickListener() {
@@ -318,37 +318,37 @@ public class LeftView extends AbstractMsgView {
 
 				});
 			} else {
-				xzspfw.setVisibility(View.VISIBLE);
+				faqCard.setVisibility(View.VISIBLE);
 				linkText.setVisibility(View.GONE);
-				xzspfwTitle.setText(msg.getUrlTitle());
+				faqCardTitle.setText(msg.getUrlTitle());
 
-				xzspfwParent.setOnClickListener(new View.OnClickListener() {
+				faqCardParent.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						ABLogoutCommentTypeUtil.logoutCommentType_url_click = "7";
 						if (ChatServiceActivity.getChatActivity() != null) {
-							System.out.println("Elva setUrlFlag xzspfwParent result:" + urlStr);
+							System.out.println("Elva setUrlFlag faqCardParent result:" + urlStr);
 							ELvaChatServiceSdk.showURL(urlStr, null,faqId, "FromBot", 0);
 						}
 						if (ChatServiceActivity.getChatFragment() != null) {
-							System.out.println("Elva setUrlFlag xzspfwParent result:" + urlStr);
+							System.out.println("Elva setUrlFlag faqCardParent result:" + urlStr);
 							ELvaChatServiceSdk.showURL(urlStr, null,faqId, "FromBot", 0);
 						}
 					}
 
 				});
 
-				xzspfwTitle.setOnClickListener(new View.OnClickListener() {
+				faqCardTitle.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ABLogoutCommentTypeUtil.logoutCommentType_url_click = "7";
 						if (ChatServiceActivity.getChatActivity() != null) {
-							System.out.println("Elva setUrlFlag xzspfwTitle result:" + urlStr);
+							System.out.println("Elva setUrlFlag faqCardTitle result:" + urlStr);
 							ELvaChatServiceSdk.showURL(urlStr, null, faqId, "FromBot", 0);
 						}
 						if (ChatServiceActivity.getChatFragment() != null) {
-							System.out.println("Elva setUrlFlag xzspfwTitle result:" + urlStr);
+							System.out.println("Elva setUrlFlag faqCardTitle result:" + urlStr);
 							ELvaChatServiceSdk.showURL(urlStr, null, faqId, "FromBot", 0);
 						}
 					}
@@ -357,7 +357,7 @@ public class LeftView extends AbstractMsgView {
 			}
 
 		} else {
-			xzspfw.setVisibility(View.GONE);
+			faqCard.setVisibility(View.GONE);
 			linkText.setVisibility(View.GONE);
 
 		}
@@ -467,16 +467,16 @@ public class LeftView extends AbstractMsgView {
 	private void setShowText(SpannableStringBuilder ssb) {
 		//判断是否有顶踩功能 0关 1开
 		if (msg.getCommentStatus() == 0) {
-			xzspfwContent.setVisibility(View.GONE);
+			faqCardContent.setVisibility(View.GONE);
 			tvText.setVisibility(View.VISIBLE);
 			tvText.setText(ssb);
 			tvText.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 
-			xzspfwContent.setVisibility(View.VISIBLE);
+			faqCardContent.setVisibility(View.VISIBLE);
 			tvText.setVisibility(View.GONE);
-			xzspfwContent.setText(ssb);
-			xzspfwContent.setMovementMethod(LinkMovementMethod.getInstance());
+			faqCardContent.setText(ssb);
+			faqCardContent.setMovementMethod(LinkMovementMethod.getInstance());
 
 		}
 	}
