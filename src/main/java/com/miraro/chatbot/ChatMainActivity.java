@@ -504,9 +504,9 @@ public class ChatMainActivity extends Activity {
 		}
 		// The RunTask argument matches the showType of the screen being opened: 0 for chat, 3 for
 		// conversation.
-		RunTask rt0 = new RunTask(0);
-		Thread demo0 = new Thread(rt0, "窗口一");
-		demo0.start();
+		RunTask task = new RunTask(0);
+		Thread t = new Thread(task, "窗口一");
+		t.start();
 	}
 
 
@@ -516,9 +516,9 @@ public class ChatMainActivity extends Activity {
 		// The current CS message count is saved as the unread baseline before the conversation
 		// opens.
 		ABSharePreferenceUtil.saveInt("unreadCount", cs_message_count);
-		RunTask rt0 = new RunTask(3);
-		Thread demo0 = new Thread(rt0, "窗口一");
-		demo0.start();
+		RunTask task = new RunTask(3);
+		Thread t = new Thread(task, "窗口一");
+		t.start();
 	}
 
 	/**
