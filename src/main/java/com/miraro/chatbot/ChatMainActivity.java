@@ -515,7 +515,7 @@ public class ChatMainActivity extends Activity {
 		isOnlyVip = true;
 		// The current CS message count is saved as the unread baseline before the conversation
 		// opens.
-		ABSharePreferenceUtil.saveInt("unreadCount", cs_message_count);
+		ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
 		RunTask task = new RunTask(3);
 		Thread t = new Thread(task, "窗口一");
 		t.start();
@@ -1216,7 +1216,7 @@ public class ChatMainActivity extends Activity {
 	}
 
 	private void refreshConversationView() {
-		ABSharePreferenceUtil.saveInt("unreadCount", cs_message_count);
+		ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
 		if (AIBotManager.isLocalGetData) {
 			isAIBotLogin = true;
 		} else {

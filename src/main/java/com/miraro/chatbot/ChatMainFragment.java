@@ -505,7 +505,7 @@ public class ChatMainFragment extends BackHandledFragment {
     public void showConversationView() {
         setShowUploadImgButton();
         // The current unread count is stored before opening the conversation.
-        ABSharePreferenceUtil.saveInt("unreadCount", cs_message_count);
+        ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
         RunTask task = new RunTask(3);
         Thread t = new Thread(task, "窗口一");
         t.start();
@@ -1140,7 +1140,7 @@ public class ChatMainFragment extends BackHandledFragment {
     }
 
     private void refreshConversationView() {
-        ABSharePreferenceUtil.saveInt("unreadCount", cs_message_count);
+        ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
         // This records whether the conversation was opened from local bot mode. showConversation
         // uses it to set conversationType, which decides what back does.
         if(AIBotManager.isLocalGetData) {

@@ -113,7 +113,7 @@ public class SendFaqTask implements Runnable {
 
 				// Records which language the stored FAQ was saved under.
 				String language = ElvaServiceController.getInstance().getUserInfo().getLanguage();
-				ABSharePreferenceUtil.saveSPString("sqliteFaqLanguage", language);
+				ABSharePreferenceUtil.saveSPString(ABSharePreferenceUtil.AB_SQLITE_FAQ_LANGUAGE, language);
 			}
 		}
 		return hasData;

@@ -101,7 +101,7 @@ public class SendFaqYYTask implements Runnable {
 
 				// Saved under a key separate from the one SendFaqTask uses.
 				String language = ElvaServiceController.getInstance().getUserInfo().getLanguage();
-				ABSharePreferenceUtil.saveSPString("sqliteFaqOPLanguage", language);
+				ABSharePreferenceUtil.saveSPString(ABSharePreferenceUtil.AB_SQLITE_FAQOP_LANGUAGE, language);
 			}else{
 				// 数据清空
 				ElvaYYDbData elvaDbData = new ElvaYYDbData();
