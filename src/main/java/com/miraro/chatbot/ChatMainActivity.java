@@ -45,6 +45,7 @@ import com.miraro.chatbot.net.command.CBLogoutCommand;
 import com.miraro.chatbot.net.command.CBPlayerSendMsgCommand;
 import com.miraro.chatbot.reward.ABPopManager;
 import com.miraro.chatbot.reward.CBReadBalanceRewardCommand;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 import com.miraro.chatbot.utils.ABMobileUtil;
 import com.miraro.chatbot.utils.ABMqttUtil;
@@ -176,7 +177,7 @@ public class ChatMainActivity extends Activity {
 			if (bundle.containsKey("showType")) {
 				showType = bundle.getInt("showType");
 			} else {
-				showType = 0;
+				showType = ELvaChatServiceSdk.BOT_CHAT;
 			}
 
 			UserInfo userInfo = ElvaServiceController.getInstance()
@@ -205,7 +206,7 @@ public class ChatMainActivity extends Activity {
 
 				// Bundle values override the stored user only for showType 0 and 3. Missing
 				// customData and parseId are reset to empty rather than kept.
-				if (3 == showType || 0 == showType) { // 仅会话、聊天
+				if (ELvaChatServiceSdk.HUMAN_CHAT == showType || ELvaChatServiceSdk.BOT_CHAT == showType) { // 仅会话、聊天
 					userInfo.setUserPic("default_player_elva");
 					if (bundle.containsKey("userName")) {
 						userInfo.setUserName(bundle.getString("userName"));
@@ -243,7 +244,7 @@ public class ChatMainActivity extends Activity {
 
 					// Only the ELVA chat screen reads the conversation flag, which defaults to
 					// "0".
-					if (0 == showType) {// ELVA
+					if (ELvaChatServiceSdk.BOT_CHAT == showType) {// ELVA
 						if (bundle.containsKey("showConversationFlag")) {
 							String scFlag = bundle
 									.getString("showConversationFlag");
@@ -487,10 +488,10 @@ public class ChatMainActivity extends Activity {
 
 	private void initShowMainView() {
 		switch (showType) {
-			case 0:
+			case ELvaChatServiceSdk.BOT_CHAT:
 				showChatView();
 				break;
-			case 3:
+			case ELvaChatServiceSdk.HUMAN_CHAT:
 				showConversationView();
 				break;
 			default:
@@ -504,7 +505,7 @@ public class ChatMainActivity extends Activity {
 		}
 		// The RunTask argument matches the showType of the screen being opened: 0 for chat, 3 for
 		// conversation.
-		RunTask task = new RunTask(0);
+		RunTask task = new RunTask(ELvaChatServiceSdk.BOT_CHAT);
 		Thread t = new Thread(task, "窗口一");
 		t.start();
 	}
@@ -516,7 +517,7 @@ public class ChatMainActivity extends Activity {
 		// The current CS message count is saved as the unread baseline before the conversation
 		// opens.
 		ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
-		RunTask task = new RunTask(3);
+		RunTask task = new RunTask(ELvaChatServiceSdk.HUMAN_CHAT);
 		Thread t = new Thread(task, "窗口一");
 		t.start();
 	}
@@ -1223,7 +1224,7 @@ public class ChatMainActivity extends Activity {
 			isAIBotLogin = false;
 		}
 
-		showType = 3;
+		showType = ELvaChatServiceSdk.HUMAN_CHAT;
 		setShowUploadImgButton();
 		refreshConversationFlag(2);
 		refresConversationListView();
@@ -1255,7 +1256,7 @@ public class ChatMainActivity extends Activity {
 				refreshConversationFlag(1);
 				refresListView();
 				setBottomArena(true);
-				showType = 0;
+				showType = ELvaChatServiceSdk.BOT_CHAT;
 			} else {
 				CBLogoutCommand cmd = new CBLogoutCommand(
 						2, "",
@@ -1511,7 +1512,7 @@ public class ChatMainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (showType == 0) { // 聊天页面
+		if (showType == ELvaChatServiceSdk.BOT_CHAT) { // 聊天页面
 			if (isShowConversationBtn
 					|| CommonUtils.isShowConversation()) {
 				if ((ABKCPMqtt.isReceiveEvaluationInfo||NetMQTT.isReceiveEvaluationInfo)) {

@@ -44,6 +44,7 @@ import com.miraro.chatbot.net.command.CBLogoutCommand;
 import com.miraro.chatbot.net.command.CBPlayerSendMsgCommand;
 import com.miraro.chatbot.reward.ABPopManager;
 import com.miraro.chatbot.reward.CBReadBalanceRewardCommand;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 import com.miraro.chatbot.utils.ABMobileUtil;
 import com.miraro.chatbot.utils.ABMqttUtil;
@@ -124,7 +125,7 @@ public class ChatMainFragment extends BackHandledFragment {
             if (bundle.containsKey("showType")) {
                 showType = bundle.getInt("showType");
             } else {
-                showType = 0;
+                showType = ELvaChatServiceSdk.BOT_CHAT;
             }
 
             String userId;
@@ -148,7 +149,7 @@ public class ChatMainFragment extends BackHandledFragment {
             // Identity is only rewritten for show types 0 and 3. Any other type keeps the user
             // info as it is. Missing customData and parseId are reset to "" so values from an
             // earlier session do not carry over.
-            if (3 == showType || 0 == showType) {
+            if (ELvaChatServiceSdk.HUMAN_CHAT == showType || ELvaChatServiceSdk.BOT_CHAT == showType) {
                 if (userInfo != null) {
                     userInfo.setUserPic("default_player_elva");
                     if (bundle.containsKey("userName")) {
@@ -178,7 +179,7 @@ public class ChatMainFragment extends BackHandledFragment {
                     }
                     // The conversation flag is only set for show type 0. When it is absent it is
                     // forced to "0".
-                    if (0 == showType) {
+                    if (ELvaChatServiceSdk.BOT_CHAT == showType) {
                         if (bundle.containsKey("showConversationFlag")) {
                             userInfo.setShowConversationFlag(bundle.getString("showConversationFlag"));
                         } else {
@@ -482,10 +483,10 @@ public class ChatMainFragment extends BackHandledFragment {
 
     private void initShowMainView() {
         switch (showType) {
-            case 0:
+            case ELvaChatServiceSdk.BOT_CHAT:
                 showChatView();
                 break;
-            case 3:
+            case ELvaChatServiceSdk.HUMAN_CHAT:
                 showConversationView();
                 break;
         }
@@ -497,7 +498,7 @@ public class ChatMainFragment extends BackHandledFragment {
         if (AIBotManager.isLocalGetData) {
             AIBotManager.replyDefaultActionData();
         }
-        RunTask task = new RunTask(0);
+        RunTask task = new RunTask(ELvaChatServiceSdk.BOT_CHAT);
         Thread t = new Thread(task, "窗口一");
         t.start();
     }
@@ -506,7 +507,7 @@ public class ChatMainFragment extends BackHandledFragment {
         setShowUploadImgButton();
         // The current unread count is stored before opening the conversation.
         ABSharePreferenceUtil.saveInt(ABSharePreferenceUtil.AB_SQLITE_UNREADCOUNT, cs_message_count);
-        RunTask task = new RunTask(3);
+        RunTask task = new RunTask(ELvaChatServiceSdk.HUMAN_CHAT);
         Thread t = new Thread(task, "窗口一");
         t.start();
     }
@@ -1148,7 +1149,7 @@ public class ChatMainFragment extends BackHandledFragment {
         } else {
             isAIBotLogin = false;
         }
-        showType = 3;
+        showType = ELvaChatServiceSdk.HUMAN_CHAT;
         setShowUploadImgButton();
         refreshConversationFlag(2);
         refresConversationListView();
@@ -1167,7 +1168,7 @@ public class ChatMainFragment extends BackHandledFragment {
                     refreshConversationFlag(1);
                     refresListView();
                     setBottomArena(true);
-                    showType = 0;
+                    showType = ELvaChatServiceSdk.BOT_CHAT;
                 } else {
                     CBLogoutCommand cmd = new CBLogoutCommand(2, "", null, CommonUtils.list2JsonArrayTags(tagList));
                     NetController.getInstance().sendClientRequest(cmd);

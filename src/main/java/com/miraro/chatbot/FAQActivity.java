@@ -93,13 +93,13 @@ public class FAQActivity extends Activity {
 			// deep link: .../faqInfo/<id> or .../sectionInfo/<id>
 			String[] datas = data.split("/");
 			Bundle b = new Bundle();
-			int showType = 2;
+			int showType = ELvaChatServiceSdk.FAQS;
 			int dataLen = datas.length;
 			if(dataLen>2){
 				String type = datas[dataLen-2];
 				String id   = datas[dataLen-1];
 				if(CommonUtils.isSame(type, "faqInfo")){
-					showType = 1;
+					showType = ELvaChatServiceSdk.SINGLE_FAQ;
 					b.putString("faqId", id);
 				}else if (CommonUtils.isSame(type, "sectionInfo")){
 					b.putString("sectionPublishId", id);
@@ -147,7 +147,7 @@ public class FAQActivity extends Activity {
 				
 				user.setServerId(serverId);
 				user.setParseId("0");
-				if (1 == showType || 2 == showType ) {
+				if (ELvaChatServiceSdk.SINGLE_FAQ == showType || ELvaChatServiceSdk.FAQS == showType ) {
 					if (bundle.containsKey("userName"))
 						user.setUserName(bundle.getString("userName"));
 					else
@@ -156,7 +156,7 @@ public class FAQActivity extends Activity {
 						user.setUserId(bundle.getString("userId"));
 					else
 						user.setUserId(userId);
-					if(1 == showType){
+					if(ELvaChatServiceSdk.SINGLE_FAQ == showType){
 						if (bundle.containsKey("faqId"))
 							faqId = bundle.getString("faqId");
 					}else{
@@ -220,11 +220,11 @@ public class FAQActivity extends Activity {
 		});
 	}
 	private void initShowMainView(){
-		if (showType == 1){
+		if (showType == ELvaChatServiceSdk.SINGLE_FAQ){
 			rl_faq_search.setVisibility(View.GONE);
 			showFaqByPublishId(faqId);
 		}
-		else if (showType == 2 && !TextUtils.isEmpty(sectionPublishId)){
+		else if (showType == ELvaChatServiceSdk.FAQS && !TextUtils.isEmpty(sectionPublishId)){
 			rl_faq_search.setVisibility(View.GONE);
 			showFaqList(sectionPublishId);
 		}
@@ -399,7 +399,7 @@ public class FAQActivity extends Activity {
 			Intent intent = new Intent(this,WebViewActivity.class);
 		    intent.putExtra("showContactButtonFlag", true);
 		    intent.putExtra("openElvaFaq",true);
-		    intent.putExtra("showType",1);
+		    intent.putExtra("showType",ELvaChatServiceSdk.SINGLE_FAQ);
 		    
 		    if (ABKCPMqttHelper.mqttType ==0|| ABKCPMqttHelper.mqttType ==-1 )
 				intent.putExtra("url", ABKCPMqtt.getSingleFAQUrl(faqId));
@@ -467,9 +467,9 @@ public class FAQActivity extends Activity {
 	
 	public void onConversationShowClick(View v){
 		if(directConversation){
-			goElva(3);
+			goElva(ELvaChatServiceSdk.HUMAN_CHAT);
 		}else
-			goElva(0);
+			goElva(ELvaChatServiceSdk.BOT_CHAT);
 	}
 	
 	private void goElva(int showType) {
@@ -549,7 +549,7 @@ public class FAQActivity extends Activity {
 			}
 		}else{
 			if(isAppIndexing){
-				if(showType == 1 && !TextUtils.isEmpty(faqId)){
+				if(showType == ELvaChatServiceSdk.SINGLE_FAQ && !TextUtils.isEmpty(faqId)){
 					if (faqQuestion != null && nextStage != FAQStage.PRIMARY && nextStage != FAQStage.SECONDARY){
 						showFaqList(faqQuestion.getSectionId());
 						return true;
@@ -558,7 +558,7 @@ public class FAQActivity extends Activity {
 						return true;
 					}
 					
-				}else if(showType ==2 && !TextUtils.isEmpty(sectionPublishId)){
+				}else if(showType ==ELvaChatServiceSdk.FAQS && !TextUtils.isEmpty(sectionPublishId)){
 					if(nextStage == FAQStage.SECONDARY){
 						showParentSectionList();
 						return true;

@@ -96,13 +96,13 @@ public class OPActivity extends AppCompatActivity implements BackHandledInterfac
             String[] datas = data.split("/");
             Bundle paraDatas = new Bundle();
             int length = datas.length;
-            int FAQShowType = 1;
+            int FAQShowType = ELvaChatServiceSdk.SINGLE_FAQ;
             // With two or fewer segments there is no type/ID pair, so only showType is set.
             if (length > 2) {
                 String type = datas[length - 2];
                 String dataID = datas[length - 1];
                 if (CommonUtils.isSame(type, "faqInfo")) {
-                    FAQShowType = 1;
+                    FAQShowType = ELvaChatServiceSdk.SINGLE_FAQ;
                     paraDatas.putString("faqId", dataID);
                 } else if (CommonUtils.isSame(type, "sectionInfo")) {
                     paraDatas.putString("sectionPublishId", dataID);
@@ -152,7 +152,7 @@ public class OPActivity extends AppCompatActivity implements BackHandledInterfac
                     userName = user.getUserName();
 
                 //showType 为 0、1、2 时才设置用户信息
-                if (0 == showType || 1 == showType || 2 == showType) {
+                if (ELvaChatServiceSdk.BOT_CHAT == showType || ELvaChatServiceSdk.SINGLE_FAQ == showType || ELvaChatServiceSdk.FAQS == showType) {
                     if (bundle.containsKey("userName"))
                         user.setUserName(bundle.getString("userName"));
                     else
@@ -185,7 +185,7 @@ public class OPActivity extends AppCompatActivity implements BackHandledInterfac
 
                     // The flag is written back to the user only for showType 0. Other types pass
                     // it only through the help bundle.
-                    if (0 == showType) {
+                    if (ELvaChatServiceSdk.BOT_CHAT == showType) {
                         if (showConversationFlag) {
                             user.setShowConversationFlag("1");
                         } else {

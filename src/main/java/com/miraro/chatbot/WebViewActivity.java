@@ -37,6 +37,7 @@ import com.miraro.chatbot.db.model.Faq;
 import com.miraro.chatbot.db.model.Section;
 import com.miraro.chatbot.mqtt.ABKCPMqtt;
 import com.miraro.chatbot.mqtt.ABKCPMqttHelper;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.ABMobileUtil;
 import com.miraro.chatbot.utils.ABMqttUtil;
 import com.miraro.chatbot.utils.CommonUtils;
@@ -136,7 +137,7 @@ public class WebViewActivity extends Activity {
             }
             // url and the four flags are read only for showType 1 or 2. For any other showType,
             // url stays "" and the flags stay false.
-            if (1 == this.showType || 2 == this.showType) {
+            if (ELvaChatServiceSdk.SINGLE_FAQ == this.showType || ELvaChatServiceSdk.FAQS == this.showType) {
                 if (bundle.containsKey("url")) {
                     this.url = bundle.getString("url");
                 }
@@ -561,9 +562,9 @@ public class WebViewActivity extends Activity {
     public void onConversationShowClick(View v) {
         // directConversation opens ChatMainActivity with showType 3; otherwise showType is 0.
         if (this.directConversation) {
-            goElva(3);
+            goElva(ELvaChatServiceSdk.HUMAN_CHAT);
         } else {
-            goElva(0);
+            goElva(ELvaChatServiceSdk.BOT_CHAT);
         }
     }
 

@@ -10,6 +10,7 @@ import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.ChatMainFragment;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.sfsapi.RunTask;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
@@ -256,7 +257,7 @@ public class AIBotManager{
 							AIBot.getAiBotInstance().getBotReplyCBLogin(false, jsonObj.toString());
 						}else{
 							isLocalGetData = false;
-							RunTask task = new RunTask(0);
+							RunTask task = new RunTask(ELvaChatServiceSdk.BOT_CHAT);
 							Thread t = new Thread(task,"窗口一");
 							t.start();
 						}
