@@ -269,7 +269,7 @@ public class WebViewActivity extends Activity {
         // 设置启用dom存储
         mWebView.getSettings().setDomStorageEnabled(true);
         // 8 * 1024 * 1024 = 8,388,608 bytes.
-        mWebView.getSettings().setAppCacheMaxSize((long) (8 * 1024 * 1024));
+        mWebView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         mWebView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAppCacheEnabled(true);
